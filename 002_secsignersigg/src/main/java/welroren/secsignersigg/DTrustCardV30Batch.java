@@ -1,0 +1,63 @@
+package welroren.secsignersigg;
+
+/**
+ * Class to use D-Trust V3.0 Batch card, which allows at most 100 signatures
+ * until the counter is reset.
+ *
+ */
+public class DTrustCardV30Batch extends DTrustCardV30 implements ux {
+
+    /** Number of signatures made since the counter was reset. */
+    private int batchUsed = 100;
+
+    protected DTrustCardV30Batch (th mpc )
+        throws uf, pu
+    {
+        super( mpc );
+    }
+
+    @Override
+    public void c(byte key[])
+        throws uf, pu
+    {
+        batchUsed = 0;
+        super.c( key );
+    }
+
+    @Override
+    public void b( ex key )
+        throws uf, pu
+    {
+        batchUsed = 0;
+        super.b( key );
+    }
+
+    @Override
+    protected byte[] a( byte[] hashValue,
+        int hashOIDAlgorithm, boolean rsaPSS,
+        um.a hashOID, int aid, boolean doSign )
+            throws uf, pu
+    {
+        if( doSign ) {
+            // Only real signing counts. The slot is used before the card call, so a failed
+            // signature still consumes it.
+            if( batchUsed >= 100 )
+                throw new pu( p1.a(
+                    12000014, "100" ) );
+            batchUsed++;
+        }
+        return super.a( hashValue, hashOIDAlgorithm, rsaPSS,
+            hashOID, aid, doSign );
+    }
+
+    @Override
+    public int ab() {
+        // Example: 3 signatures after a reset give 97.
+        return 100 - batchUsed;
+    }
+
+    @Override
+    public String u(){
+        return "D-Trust card V3.0 Batch";
+    }
+}

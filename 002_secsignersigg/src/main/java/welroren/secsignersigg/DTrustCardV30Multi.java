@@ -1,0 +1,25 @@
+package welroren.secsignersigg;
+
+/**
+ * Class to use D-Trust V3.0 Multi card for an unlimited signature count.
+ *
+ */
+public class DTrustCardV30Multi extends DTrustCardV30 implements ux {
+
+    protected DTrustCardV30Multi (th mpc )
+        throws uf, pu
+    {
+        super( mpc );
+    }
+
+    @Override
+    public int ab() {
+        // MAX_VALUE stands for an unlimited signature count.
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public String u(){
+        return "D-Trust card V3.0 Multi";
+    }
+}

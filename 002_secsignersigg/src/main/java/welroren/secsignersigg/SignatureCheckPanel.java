@@ -1,0 +1,563 @@
+package welroren.secsignersigg;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Vector;
+
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+
+/**
+ * A panel to show the result of the OCSP checks that are performed
+ * on the certificates of a signature.
+ */
+public class SignatureCheckPanel extends sl {
+    /**
+     * Runs the OCSP checks off the event thread. In auto mode it visits every signer of every
+     * signature. Otherwise it checks only the current signer or the chosen certificate.
+     */
+    private class OcspCheckThread extends Thread {
+        public OcspCheckThread(){
+            // Daemon thread, so a hanging OCSP request cannot keep the JVM from exiting.
+            setDaemon(true);
+        }
+
+        /**
+         * Checks a signature and all included certificates with OCSP.
+         */
+        @Override
+        public void run() {
+            rv signature = getSignature();
+
+            // Save the current position
+            int oldSNo = signature.ab();
+            // These saved positions are restored after the auto run, and also when it fails part
+            // way.
+            int oldSignerNo = signature.r();
+
+            // Current signature and signer position
+            int sigCount = 0;
+            int signerCount = 0;
+            boolean auto = signature.ac();
+            // A chosen certificate pins the check to that one certificate, so stepping through all
+            // signatures makes no sense. Auto mode is switched off, including the flag on the
+            // signature.
+            if (auto && null != selectedCert){
+                ia.b("Cannot perform OCSP automatically: A specific certificate has been chosen.");
+                auto = false;
+                signature.a(false);
+            }
+            int numSignatures = signature.aa();
+            // In manual mode the body runs once and leaves through the break below. In auto mode
+            // it runs once per (signature, signer) pair.
+            do {
+                if (auto) {
+                    ia.d("Performing OCSP check for signature " + sigCount + ", signer " + signerCount);
+                    signature.d(sigCount);
+                    signature.c(signerCount);
+                    try {
+                        // Each auto position needs its own signature object. If it cannot be read,
+                        // the run falls back to a single manual check of the saved position.
+                        signatureObject = signature.h();
+                        if ( null == signatureObject )
+                            throw new ParseException("Missing signature object", 0);
+                    } catch (ParseException ex) {
+                        ia.b("Cannot perform OCSP automatically: " + ex);
+                        auto = false;
+                        signature.a(false);
+                        sigCount = oldSNo;
+                        signerCount = oldSignerNo;
+                        String errMsg = g(90000013)  + " " + ex.getMessage();
+                        controller.n().a(v(), errMsg).setVisible(true);
+                    }
+                }
+                // This local shadows the controller field for the rest of the loop body.
+                ro controller = aa().i();
+                m3 signer = null;
+                LinkedList<lo> ocspResults = new LinkedList<lo>();
+                StringBuffer message = new StringBuffer();
+                Vector certPath = new Vector();
+                try {
+                    int signerNo = 0;
+                    if (!auto) {
+                        signer = signature.v();
+                        signerNo = signature.r();
+                    }
+
+                    // Fetch signer certificate
+                    if( null != selectedCert )
+                        signer = selectedCert;
+                    // No signer from the selection and no chosen certificate, so the signer
+                    // certificate is read from the signature object at index signerNo.
+                    if (signer == null) {
+                        try {
+                            signer = signatureObject.a(signerNo);
+                        } catch (ParseException ex) {
+                            ia.a(ex);
+                            throw new pu("Could not read the signer's certificate from the signature: " + ex.getMessage());
+                        }
+                    }
+
+                    // Fetch signing time
+                    m4 certValidator = controller.aw();
+                    // signatureObject is null when only a certificate was supplied, so embedded
+                    // timestamps are only looked for when there is a signature.
+                    mw[] tsTokens = ( null == signatureObject ) ? null : signatureObject.n(signerNo);
+                    Date signTime = null;
+                    try {
+                        mt ts = null;
+                        byte[] tsMsg = null;
+                        // An embedded timestamp wins over a separately supplied one. Only the
+                        // first embedded token is used.
+                        if( null != tsTokens ) {
+                            ts = new mt( tsTokens[0] );
+                            ia.d("Using the timestamp time found in the signature: " + ts.b());
+                            tsMsg = signatureObject.j( signerNo );
+                        } else if ( null != signature.n() ){
+                            ts = new mt(new ByteArrayInputStream(signature.n()));
+                            ia.d("Using the time of the supplied timestamp: " + ts.b());
+                            tsMsg = signature.i();
+                        }
+                        if( null != ts ){
+                            Vector<String> usedCRLUrls = new Vector<String>();
+                            Vector<String> usedOCSPUrls = new Vector<String>();
+                            Vector usedOCSPs = new Vector();
+                            byte[] msgHash = null;
+                            boolean addCRLsFromTimestampToDPs = false;
+                            Vector allCerts = new Vector();
+                            // The timestamp time is used only if its certificate chain validates
+                            // at the current date. A failed validation falls through to the other
+                            // time sources and does not abort.
+                            if( !ts.a(tsMsg, msgHash, new Date(), certValidator, usedCRLUrls,
+                                    usedOCSPUrls, allCerts, usedOCSPs, 60, addCRLsFromTimestampToDPs,
+                                    controller.aq())){
+                                ia.c("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
+                            } else
+                                signTime = ts.b();
+                        }
+                    } catch ( Exception ex){
+                        ia.a(ex);
+                        throw new pu("Could not parse the supplied timestamp: " + ex.getMessage());
+                    }
+                    // Fallback order for the signing time is the validated timestamp, then the
+                    // time stored in the signature, then signature.ae().
+                    if( null == signTime )
+                    try {
+                        signTime = ( null == signatureObject ) ? null : signatureObject.b(signerNo);
+                    } catch (ParseException ex) {
+                        ia.a(ex);
+                        throw new pu("Could not read the signing time from the signature: " + ex.getMessage());
+                    }
+                    if (null == signTime) {
+                        signTime = signature.ae();
+                    }
+
+                    // Check certificate chain.
+                    certValidator.a( signer, signTime, new Vector(),
+                        new Vector<String>(), certPath, new Vector(), true, true, false, false);
+
+                    // Perform OCSP request for revocation check
+                    lt ocspChecker = new lt(controller.av().a(),
+                            controller.v(), controller.x(), controller.y(),
+                            controller.m());
+                    // Do OCSP request for each certificate in the certificate
+                    // path.
+                    if (certPath.isEmpty()) {
+                        throw new pu("OCSP request not possible since no matching CA certificate is known.");
+                    }
+                    // A path of n certificates gives n-1 requests, each on an adjacent pair
+                    // (certPath[i], certPath[i+1]).
+                    for (int i = 0; i < certPath.size() - 1; i++) {
+                        m3 caCert = (m3) certPath.get(i);
+                        nj cert = (nj) certPath.get(i + 1);
+                        lo ocsp = new lo();
+                        // The result is added before the request. If the request throws, the error
+                        // handler still finds it as the last element.
+                        ocspResults.add(ocsp);
+                        // Check the signer's certificate at the signing
+                        // time and not at the current time
+                        Date signingTime = signTime;
+                        // Only the first pair uses the signing time. Later pairs use o() of the
+                        // entry before the CA certificate.
+                        if (i > 0)
+                            signingTime = ((m3) certPath.get(i - 1)).o();
+                        ia.f("Revocation in SecSigner's OCSP dialog will be checked for the date: " + signingTime);
+                        ocsp.a(signingTime);
+
+                        // Perform OCSP check
+                        String userAgent = null;
+                        boolean allowNonces = false;
+                        boolean useOCSPNoCheckMethod = true;
+                        try {
+                            ocspChecker.a(caCert, cert, useOCSPNoCheckMethod, ocsp, userAgent, allowNonces, certValidator);
+                        } catch (pu ex) {
+                            // do not choke on a CA certificate without OCSP URL,
+                            // unless it is the first one in the path
+                            if (ex.a() != 316)
+                                throw ex;
+                            if (i > 0) {
+                                String caDN;
+                                if (caCert instanceof nj)
+                                    caDN = ((nj) caCert).t().u();
+                                else
+                                    caDN = "issuer=" + caCert.l().u() + ", SN=" + caCert.m();
+                                ia.c("Revocation check of CA certificate "
+                                        + caDN
+                                        + " skipped since there is no OCSP URL in the certificate.");
+                            } else {
+                                throw ex;
+                            }
+                        }
+                    }
+                    // Reached only when every request in the path succeeded.
+                    statusLabel.setText(g(92001005));
+                    statusIcon.a("gfx/i_gueltig.gif");
+                } catch (pu ex) {
+                    ia.a(ex);
+                    statusIcon.a("gfx/i_nicht_gueltig.gif");
+                    statusLabel.setForeground(i);
+                    message.append(ex.getMessage() + "<br><br>");
+                    statusLabel.setText(g(10210009));
+                    // Prepare OCSP result from  last element
+                    lo ocspResult = ocspResults.isEmpty() ? null :
+                        ((lo) ocspResults.getLast());
+                    if (ocspResult != null) {
+                        switch (ocspResult.e()) {
+                            case 1: {
+                                statusLabel.setText(g(92001006));
+                                break;
+                            }
+                            case 2: {
+                                statusLabel.setText(g(10210009));
+                                break;
+                            }
+
+                            // Any status other than 1 or 2 is also written into the details as a
+                            // raw number.
+                            default: {
+                                statusLabel.setText(g(10210009));
+                                String m = g(90000013)
+                                        + "status=" + ocspResult.e() + "<br><br>";
+                                message.append(m);
+                                break;
+                            }
+                        }
+                    }
+                    // Codes 313 and 316 override the status text chosen by the switch above.
+                    if (ex.a() == 313) {
+                        String errorString = g(90000014);
+                        message.append(errorString + "<br><br>");
+                        statusLabel.setText(g(10200016));
+                    } else if (ex.a() == 316) {
+                        // if OCSP was not possible due to missing OCSP URL
+                        // inform the user about missing check
+                        statusLabel.setText(g(10200016));
+                    }
+                } finally {
+                    // Runs on success and on failure, so the details button always appears once
+                    // the check ends.
+                    bDetails.setVisible(true);
+                    summaryLabel.setText(g(92001009));
+                }
+                // Reset for each position. After an auto run it holds the first response of the
+                // last position checked.
+                firstOcspResponse = null;
+                int i = 0;
+                for (Iterator<lo> j = ocspResults.iterator(); j.hasNext();) {
+
+                    // Fetch OCSP messages
+                    lo ocspResult = j.next();
+                    Vector<String> ocspMessages = ocspResult.g();
+                    if (null != ocspMessages) {
+                        for (int ii = 0; ii < ocspMessages.size(); ii++) {
+                            String m = (String) ocspMessages.elementAt(ii);
+                            message.append(m + "<br>");
+                        }
+                    }
+                    byte[] ocspResp = ocspResult.a();
+                    // Save the first OCSP response for the store function
+                    if (i == 0)
+                        firstOcspResponse = ocspResp;
+                    // Add OCSP response to revocation data
+                    if (null != ocspResp)
+                        signature.a((m3) certPath.get(i), ocspResp);
+                    i++;
+                }
+
+                // message is rebuilt for each position, so in auto mode the pane ends up showing
+                // the last position only.
+                resultPane.setText("<html><pre>" + message + "</pre></html>");
+
+                // Check whether last signature/signer is reached
+                if (!auto)
+                    break;
+                else {
+                    signature.a( true, false );
+                    try {
+                        // In a do-while, continue jumps to the always-true condition and checks
+                        // the next position. The signer index advances first, then the signature
+                        // index.
+                        if (++signerCount < signatureObject.a())
+                            continue;
+                        signerCount = 0;
+                        if (++sigCount < numSignatures)
+                            continue;
+                        // Every position is done, so the saved selection is put back.
+                        signature.d(oldSNo);
+                        signature.c(oldSignerNo);
+                    } catch (Exception ex){
+                        ia.b("An error occured when performing OCSP automatically: " + ex.getMessage());
+                        signature.d(oldSNo);
+                        signature.c(oldSignerNo);
+                        String errMsg = g(90000013)  + " " + ex.getMessage();
+                        SignatureCheckPanel.this.controller.n().a(v(), errMsg).setVisible(true);
+                    }
+                    break;
+                }
+            } while (true);
+
+            // update panel's accessible name
+            updateAccessibleName();
+            // If no panel is visible, now dispose the panel
+            if (auto) {
+                signature.a( false );
+                disposeSuper();
+            }
+        }
+    }
+
+    // The signature object with all checks
+    private eo signatureObject;
+    // The selected user certificate in case the user selected a certificate.
+    private nj selectedCert;
+    // The thread that performs the OCSP checks.
+    private Thread threadedTask;
+    // The current controller
+    private ro controller;
+    // First OCSP response, used by the store function
+    private byte[] firstOcspResponse;
+
+    // Summary Label
+    private fh summaryLabel = new fh();
+
+    // Function buttons: save and details.
+    private fe bSaveSignature;
+    private fe bDetails;
+
+    // Arrow icon
+    private fd divider = new fd();
+    // Current status image.
+    private fd statusIcon = new fd();
+
+    // The component for the detailed message
+    private JEditorPane resultPane = new JEditorPane();
+    private JScrollPane resultPaneScroll = new JScrollPane();
+    private JLabel statusLabel = new JLabel();
+    private JLabel nameLabel = new JLabel();
+
+    // Listener for the buttons
+    class ButtonListener implements ActionListener {
+        
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            Object source = e.getSource();
+            if (source == bSaveSignature) {
+                saveSignature();
+            } else if (source == bDetails) {
+                toggleDetails();
+            }
+        }
+    }
+
+    /**
+     * Initializes all the components.
+     */
+    @Override
+    public void b() {
+        super.b();
+
+        // Absolute layout, so every component below needs explicit bounds or a location.
+        setLayout(null);
+
+        bSaveSignature = ak.a(
+            "gfx/b_dokument_speichern_off.gif",
+            "gfx/b_dokument_speichern_on.gif", g(91000009),
+            71 );
+        bDetails = ak.a(
+            "gfx/b_details_off.gif",
+            "gfx/b_details_on.gif", g(91000008),
+            71 );
+
+        // summary label
+        summaryLabel.setFont(an);
+        summaryLabel.setBounds(15, 47, 535, 48);
+        summaryLabel.setText(g(92001000));
+        add(summaryLabel);
+
+        resultPaneScroll.setViewportView(resultPane);
+        resultPaneScroll.setBounds(15, 151, 535, 230);
+        // Details stay hidden until the user toggles them.
+        resultPaneScroll.setVisible(false);
+        add(resultPaneScroll);
+
+        // initialize resultPane
+        resultPane.setFont(al);
+        resultPane.setEditable(false);
+        // HTML editor kit
+        e2 editorKit = new e2(false);
+        resultPane.setEditorKit(editorKit);
+        resultPane.setContentType("text/html");
+
+        statusLabel.setText(g(92001002));
+        statusLabel.setFont(an);
+        statusLabel.setBounds(374, 93, 220, 24);
+        add(statusLabel);
+
+        nameLabel.setFont(al);
+        nameLabel.setText(g(10210003));
+        nameLabel.setBounds(15, 93, 230, 24);
+        add(nameLabel);
+
+        divider.setBounds(0, 50, 13, 11);
+        add(this.divider);
+
+        b1 myImageManagerClass = ak.a();
+
+        bDetails.setLocation(374, 123);
+        // Made visible by the check thread once the check finishes.
+        bDetails.setVisible(false);
+        bDetails.setMnemonic('D');
+        add(bDetails);
+
+        bSaveSignature.setLocation(273, 396);
+        // The save button follows the details view and is added to the panel only when ax().g7()
+        // is true.
+        bSaveSignature.setVisible(false);
+        bSaveSignature.setMnemonic('S');
+
+        statusIcon.setBounds(354, 97, 16, 16);
+        add(statusIcon);
+
+        bSaveSignature.setToolTipText(g(91000030));
+
+        divider.a(myImageManagerClass);
+        divider.a("gfx/pfeil.gif");
+        statusIcon.a(myImageManagerClass);
+        statusIcon.a("gfx/i_waiting.gif");
+        bDetails.setMnemonic('D');
+        bSaveSignature.setMnemonic('S');
+
+        summaryLabel.setForeground(p);
+        statusLabel.setForeground(p);
+        nameLabel.setForeground(p);
+
+        // Register this object as ActionEventListener of all buttons.
+        ButtonListener bl = new ButtonListener();
+        bDetails.addActionListener(bl);
+
+        if (aa().i().ax().g7()) {
+            add(bSaveSignature);
+            bSaveSignature.addActionListener(bl);
+        }
+    }
+
+    /** 
+     * Starts the OCSP check thread.
+     */
+    @Override
+    public void c() {
+        controller = aa().i();
+        try {
+            // Without a signature object a certificate must be given. It comes either as encoded
+            // bytes from f().n() or as the only certificate in f().p().
+            signatureObject = f().h();
+            if ( null == signatureObject ){
+                byte[] cert = f().n();
+                if (null != cert){
+                    selectedCert = (new mt(
+                            new ByteArrayInputStream(cert))).a();
+                } else {
+                    // If there is a single certificate contained in the supplied
+                    // signature use this certificate for the OCSP check
+                    nj[] certs = f().p();
+                    // A null array counts as zero certificates. Zero or several certificates are
+                    // rejected.
+                    if( (null == certs ? 0 : certs.length) != 1 )
+                        throw new Exception("Error: No certrificate given");
+                    selectedCert = certs[0];
+                }
+            }
+
+            threadedTask = new OcspCheckThread();
+            threadedTask.start();
+        } catch (Exception ex) {
+            ia.a(ex);
+            String errMsg = g(90000018)  + ex.getMessage();
+            controller.n().a(v(), errMsg).setVisible(true);
+            a(ag());
+        }
+    }
+
+    /**
+     * Visible summary and status texts are joined without a separator.
+     */
+    private final void updateAccessibleName(){
+        StringBuffer name = new StringBuffer();
+        if (summaryLabel.isVisible())
+            name.append(summaryLabel.getText());
+        if (statusLabel.isVisible())
+            name.append(statusLabel.getText());
+        ag().getAccessibleContext().setAccessibleName(name.toString());
+    }
+
+    private final rv getSignature(){
+        return (rv) ab();
+    }
+
+    /**
+     * Saves the first OCSP response.
+     */
+    private final void saveSignature() {
+        String sigFilter = null;
+        ro controller = aa().i();
+
+        try {
+            String dlgTitleTmpl = controller.ax().cu();
+            // firstOcspResponse stays null when no OCSP response was received.
+            controller.a(firstOcspResponse, sigFilter, dlgTitleTmpl);
+        } catch (Exception ex) {
+            String errMsg = g(90000006)  + ex.getMessage();
+            this.controller.n().a(v(), errMsg).setVisible(true);
+            a(ag());
+        }
+    }
+
+    /**
+     * Toggle details view.
+     */
+    private final void toggleDetails() {
+        resultPaneScroll.setVisible(!resultPaneScroll.isVisible());
+        // The save button is shown only together with the details.
+        bSaveSignature.setVisible(resultPaneScroll.isVisible());
+
+    }
+
+    @Override
+    public void a() {
+        // Stops the check thread before disposing, even mid-request. The thread itself disposes
+        // through disposeSuper instead.
+        threadedTask.stop();
+        super.a();
+    }
+
+    private final void disposeSuper(){
+        // Dispose without stopping the running check thread
+        super.a();
+    }
+}

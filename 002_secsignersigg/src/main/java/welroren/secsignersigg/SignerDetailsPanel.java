@@ -1,0 +1,78 @@
+package welroren.secsignersigg;
+
+/**
+ * The token panel for the signer.
+ */
+public class SignerDetailsPanel extends sf {
+    /**
+     * The standard constructor.
+     */
+    public SignerDetailsPanel () {
+        super( 35 );
+    }
+
+    /**
+     * Initializes this panel.
+     */
+    @Override
+    public void b() {
+        at = super.aa().i();
+
+        super.b();
+
+        int cardtype = at.ax().gb();
+        // Card types 2 and 3 count as DV cards. The same flag is passed for both trailing
+        // arguments.
+        boolean isDvCard = (cardtype == 2) || (cardtype == 3);
+        boolean hasCardNr = (cardtype % 2) == 0;
+        boolean display = true;
+        a8.a(display, isDvCard, isDvCard );
+    }
+
+    @Override
+    protected void e() {
+        super.e();
+        aa().i().k().a( af(), 60 );
+        a5.setText( g(10090009) );
+        a5.setToolTipText( g(10090009) );
+    }
+
+    /**
+     * Fill in the specific panel data.
+     */
+    @Override
+    public void c() {
+        // Update the information and the names of the buttons
+        super.c();
+        x();
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        // Hidden after the base class has set up its components.
+        bd.setVisible( false );
+    }
+
+    /**
+     * Returns the current signature.
+     */
+    public rv signature (){
+        return (rv) super.ab();
+    }
+
+    @Override
+    protected void i(){
+        // i() and j() both call y() on the current signature.
+        signature().y();
+    }
+    
+    @Override
+    protected void j(){
+        signature().y();
+    }
+    
+    @Override
+    protected void c(int num){}
+    
+}

@@ -1,11 +1,15 @@
 package welroren.secsignersigg;
 
+import java.awt.BasicStroke;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -27,6 +31,11 @@ import welroren.secsignerext.X509Certificate;
  * <li><code>crl &lt;file&gt;</code> prints a DER CRL and checks that it encodes to the same bytes</li>
  * <li><code>chain &lt;CA data folder&gt; &lt;DER certificate&gt; [yyyy-MM-dd] [qualified] [securedevice]</code>
  * validates the certificate's chain at the date (default: now)</li>
+ * <li><code>pdf &lt;file&gt;</code> parses the indirect objects of an uncompressed PDF, writes each back and
+ * checks its copy, prints the decoded length of each stream, a colour picked through each colour space
+ * array object, and the alpha and stroke of each ExtGState</li>
+ * <li><code>string &lt;hex bytes&gt;</code> decodes a PDF string and writes it in hex</li>
+ * <li><code>image &lt;PNG or JPEG file&gt;</code> prints the image size and colour space name</li>
  * </ul>
  */
 public class Example {
@@ -40,12 +49,33 @@ public class Example {
         chain(args);
         return;
       }
+      if (args.length == 2 && args[0].equals("pdf")) {
+        pdf(Files.readAllBytes(Path.of(args[1])));
+        return;
+      }
+      if (args.length == 2 && args[0].equals("string")) {
+        PdfString string = new PdfString(HexUtils.decode(args[1]));
+        System.out.println("text: " + string.getText());
+        System.out.println("written: " + written(string));
+        System.out.println("hex in PDFDocEncoding: " + PdfString.hexEncode(string.getText(), false, new PdfDocCharset()));
+        return;
+      }
+      if (args.length == 2 && args[0].equals("image")) {
+        byte[] data = Files.readAllBytes(Path.of(args[1]));
+        System.out.println("size: " + ImageUtils.getImageSize(data));
+        System.out.println("colour space: " + ImageUtils.getColorSpaceName(data));
+        byte[] head = Arrays.copyOf(data, 4);
+        System.out.println("first bytes " + HexUtils.encode(head) + " through decode [1 0]: "
+            + HexUtils.encode(ImageUtils.applyDecodeArray(head, new float[] {1, 0})));
+        return;
+      }
     }
     catch (ParseException e) {
       System.out.println("rejected: " + e.getMessage());
       System.exit(1);
     }
-    System.err.println("usage: crl <file> | chain <CA data folder> <certificate> [yyyy-MM-dd] [qualified] [securedevice]");
+    System.err.println("usage: crl <file> | chain <CA data folder> <certificate> [yyyy-MM-dd] [qualified] [securedevice]"
+        + " | pdf <file> | string <hex bytes> | image <file>");
     System.exit(2);
   }
 
@@ -57,6 +87,54 @@ public class Example {
     int from = (int)crl.getEncodedOffset();
     byte[] original = Arrays.copyOfRange(bytes, from, from + (int)crl.getEncodedLength());
     System.out.println("encoded again: " + (Arrays.equals(crl.getEncoded(), original) ? "same bytes" : "other bytes"));
+  }
+
+  private static void pdf(byte[] bytes) throws IOException, ParseException {
+    PdfReader reader = new PdfReader(bytes);
+    ObjectStore store = new ObjectStore(reader);
+    // objects follow each other up to the cross-reference table
+    PdfTokenizer next = new PdfTokenizer(reader);
+    while (true) {
+      int position = reader.getPosition();
+      next.next();
+      reader.seek(position);
+      if (next.type == -1 || "xref".equals(next.value) || "trailer".equals(next.value)) break;
+      IndirectObject object = IndirectObject.parseIndirectObject(reader, store, false);
+      System.out.print(written(object));
+      System.out.println("% copy equal: " + object.copy().equals(object));
+      PdfBaseObject content = object.getContent();
+      if (content instanceof PdfDictionary) {
+        PdfDictionary dict = (PdfDictionary)content;
+        byte[] data = dict.getStreamBytes();
+        if (data != null) System.out.println("% decoded stream: " + data.length + " bytes: " + HexUtils.encode(Arrays.copyOf(data, Math.min(data.length, 16))));
+        if (dict.get("Type") != null && dict.get("Type").equalsText("ExtGState")) {
+          GraphicsState state = new GraphicsState();
+          state.applyExtGState(dict);
+          PdfNumber width = dict.getNumber("LW");
+          if (width != null) state.setLineWidth((float)width.getValue());
+          System.out.println("% alpha: stroke " + state.getStrokeAlpha() + ", fill " + state.getFillAlpha()
+              + "; stroke width " + ((BasicStroke)state.createStroke()).getLineWidth());
+        }
+      }
+      if (content instanceof PdfArray && ((PdfArray)content).get(0) instanceof PdfName) {
+        PdfArray array = (PdfArray)content;
+        List<PdfObject> items = new ArrayList<PdfObject>();
+        for (int i = 0; i < array.size(); i++) items.add(array.get(i));
+        GraphicsState state = new GraphicsState();
+        state.setFillColorSpace(state.resolveColorSpace(1, items));
+        float[] values = {0.5f, 0.5f, 0.5f, 0.5f};
+        if (state.getFillColorSpace().toString().startsWith("Indexed")) values[0] = 1;
+        state.setFillColor(values);
+        System.out.println("% colour space " + state.getFillColorSpace() + ": " + Arrays.toString(values)
+            + " gives " + state.getFillPaint());
+      }
+    }
+  }
+
+  private static String written(PdfObject object) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    object.writeTo(out, new WriteContext());
+    return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
   }
 
   private static void chain(String[] args) throws IOException, ParseException {

@@ -43,17 +43,17 @@ public class ImageUtils {
         return ColorTransforms.encode(data, encoded);
     }
 
-    // this method uses hard values
+    // the device colour space by the image's component count: 1 gray, 3 RGB, else CMYK
     public static String getColorSpaceName(byte[] image) {
         int count = ImageParser.componentCount(image);
         if (count == 1) {
-            return "/DeviceRGB";
+            return "/DeviceGray";
         }
         else if (count == 3) {
-            return "/DeviceCMYK";
+            return "/DeviceRGB";
         }
         else {
-            return "/DeviceGray";
+            return "/DeviceCMYK";
         }
     }
 

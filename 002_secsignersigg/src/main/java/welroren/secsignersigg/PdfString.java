@@ -111,6 +111,10 @@ public class PdfString extends PdfBaseObject implements PdfValue {
         }
 
         String t = this.decodeWithCharset(charset);
+        // the decoders keep the byte order mark as a character
+        if (t.startsWith("\uFEFF")) {
+            t = t.substring(1);
+        }
 
         // Only when asked, and only if the first decode produced a char at or above 0xD800, is the
         // string decoded again with the named charset.

@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayOutputStream;
 
+import welroren.secsignerext.MessageCatalog;
+
 /**
  * Class to implement access to a D-Trust V3.0 signature card.
  *
@@ -24,14 +26,14 @@ public class DTrustCardV30 extends t_ {
         DTrustCardV30 card = new DTrustCardV30 (mpc );
 
         String tokenInfo = card.a3();
-        ia.d("tokenInfo " + tokenInfo);
+        Log.debug("tokenInfo " + tokenInfo);
 
         byte[] cardNumber = card.aw();
-        ia.d("Card number " + b0.a(cardNumber));
+        Log.debug("Card number " + HexUtils.encode(cardNumber));
         // Byte 5 is read below, so at least six bytes are required.
         if( null == cardNumber || cardNumber.length <= 5 )
             throw new pu( "D-Trust card V3.0 with illegal card number " +
-                b0.a( cardNumber ) );
+                HexUtils.encode( cardNumber ) );
 
         // The sub type is in the high nibble of byte 5 of the card number.
         int subType = (cardNumber[5] & 0xf0) >> 4;
@@ -254,7 +256,7 @@ public class DTrustCardV30 extends t_ {
             re[re.length - 1] != 0x00 )
                 throw new uf(
                     re[re.length - 2], re[re.length - 1],
-                    p1.a( 13000025, "" +
+                    MessageCatalog.getMessage( 13000025, "" +
                         keyReference ) );
     }
 

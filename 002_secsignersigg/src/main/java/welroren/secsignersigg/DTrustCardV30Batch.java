@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.MessageCatalog;
+
 /**
  * Class to use D-Trust V3.0 Batch card, which allows at most 100 signatures
  * until the counter is reset.
@@ -42,7 +44,7 @@ public class DTrustCardV30Batch extends DTrustCardV30 implements ux {
             // Only real signing counts. The slot is used before the card call, so a failed
             // signature still consumes it.
             if( batchUsed >= 100 )
-                throw new pu( p1.a(
+                throw new pu( MessageCatalog.getMessage(
                     12000014, "100" ) );
             batchUsed++;
         }

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.MessageCatalog;
+
 /**
  * Class to use D-Trust V3.1 Batch card, which allows at most 100 signatures
  * until the counter is reset.
@@ -51,7 +53,7 @@ public class DTrustCardV31Batch extends t4 implements ux {
             // Only real signing counts. The slot is used before the card call, so a failed
             // signature still consumes it.
             if( batchUsed >= 100 )
-                throw new pu( p1.a(
+                throw new pu( MessageCatalog.getMessage(
                     12000014, "100" ) );
             batchUsed++;
         }

@@ -1,11 +1,16 @@
 package welroren.secsignersigg;
 
 import java.awt.BasicStroke;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -36,6 +41,8 @@ import welroren.secsignerext.X509Certificate;
  * array object, and the alpha and stroke of each ExtGState</li>
  * <li><code>string &lt;hex bytes&gt;</code> decodes a PDF string and writes it in hex</li>
  * <li><code>image &lt;PNG or JPEG file&gt;</code> prints the image size and colour space name</li>
+ * <li><code>card &lt;PIN&gt; [V31Batch]</code> signs with the D-Trust card in the reader of the
+ * <code>card.provider</code> setting (system property)</li>
  * </ul>
  */
 public class Example {
@@ -60,6 +67,10 @@ public class Example {
         System.out.println("hex in PDFDocEncoding: " + PdfString.hexEncode(string.getText(), false, new PdfDocCharset()));
         return;
       }
+      if (args.length >= 2 && args[0].equals("card")) {
+        card(args[1].getBytes(StandardCharsets.US_ASCII), args.length > 2 && args[2].equals("V31Batch"));
+        return;
+      }
       if (args.length == 2 && args[0].equals("image")) {
         byte[] data = Files.readAllBytes(Path.of(args[1]));
         System.out.println("size: " + ImageUtils.getImageSize(data));
@@ -70,12 +81,12 @@ public class Example {
         return;
       }
     }
-    catch (ParseException e) {
+    catch (ParseException | uf | pu e) {
       System.out.println("rejected: " + e.getMessage());
       System.exit(1);
     }
     System.err.println("usage: crl <file> | chain <CA data folder> <certificate> [yyyy-MM-dd] [qualified] [securedevice]"
-        + " | pdf <file> | string <hex bytes> | image <file>");
+        + " | pdf <file> | string <hex bytes> | image <file> | card <PIN> [V31Batch]");
     System.exit(2);
   }
 
@@ -127,6 +138,53 @@ public class Example {
         state.setFillColor(values);
         System.out.println("% colour space " + state.getFillColorSpace() + ": " + Arrays.toString(values)
             + " gives " + state.getFillPaint());
+      }
+    }
+  }
+
+  private static void card(byte[] pin, boolean v31Batch) throws uf, pu {
+    th connection = new th(System.getProperty("card.provider"));
+    DTrustCardV30 card = v31Batch ? new DTrustCardV31Batch(connection) : DTrustCardV30.create(connection);
+    System.out.println("card: " + card.u() + ", token info " + card.a3() + ", number " + HexUtils.encode(card.aw()));
+    System.out.println("PIN status: " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+    byte[] digestInfo;
+    try {
+      // DigestInfo of the SHA-256 hash of a text
+      digestInfo = HexUtils.decode("3031300D060960864801650304020105000420"
+          + HexUtils.encode(MessageDigest.getInstance("SHA-256").digest("example".getBytes(StandardCharsets.US_ASCII))));
+    } catch (GeneralSecurityException e) {
+      throw new pu(e.toString());
+    }
+    try {
+      card.b(digestInfo);
+    } catch (uf | pu e) {
+      System.out.println("signing before the PIN: " + e.getMessage());
+    }
+    card.c(pin);
+    System.out.println("PIN status after the PIN: " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+    byte[] signature = card.b(digestInfo);
+    try {
+      Signature check = Signature.getInstance("SHA256withRSA");
+      check.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(card.readCertificate())));
+      check.update("example".getBytes(StandardCharsets.US_ASCII));
+      System.out.println("signature of " + signature.length + " bytes verifies with the card's key: " + check.verify(signature));
+    } catch (GeneralSecurityException e) {
+      throw new pu(e.toString());
+    }
+    if (card instanceof ux) {
+      System.out.println("signatures left: " + ((ux)card).ab());
+      try {
+        for (int i = 0; i < 100; i++) card.b(digestInfo);
+      } catch (pu e) {
+        System.out.println("refused after " + (100 - ((ux)card).ab()) + " signatures: " + e.getMessage());
+      }
+      if (v31Batch) {
+        card.c(pin);
+        card.aa();
+        System.out.println("after aa(): signatures left " + ((ux)card).ab() + ", PIN status " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+      } else {
+        card.c(pin);
+        System.out.println("after the PIN again: signatures left " + ((ux)card).ab());
       }
     }
   }

@@ -7,9 +7,10 @@ import java.io.ByteArrayOutputStream;
  */
 public class HexUtils {
     /**
-     * @return two upper-case hex digits per byte.
+     * @return two upper-case hex digits per byte, "null" for <code>null</code>.
      */
     public static String encode(byte[] bytes) {
+        if (bytes == null) return "null";
         StringBuilder b = new StringBuilder(bytes.length * 2);
         for (byte x : bytes) {
             b.append(Character.toUpperCase(Character.forDigit((x >> 4) & 0xf, 16)));

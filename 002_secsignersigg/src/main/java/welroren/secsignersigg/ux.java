@@ -1,0 +1,11 @@
+package welroren.secsignersigg;
+
+/**
+ * A card that allows a counted number of signatures.
+ */
+public interface ux {
+    /**
+     * @return the signatures left, <code>Integer.MAX_VALUE</code> for no limit.
+     */
+    int ab();
+}

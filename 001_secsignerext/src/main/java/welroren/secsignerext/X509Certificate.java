@@ -75,6 +75,14 @@ public class X509Certificate extends CertificateBase {
     return subject.getDisplayName();
   }
 
+  /**
+   * @return <code>true</code> if the subject is a pseudonym: a pseudonym attribute, or a common
+   *         name that ends in ":PN".
+   */
+  public boolean hasSuffix() {
+    return subject.getName().contains("2.5.4.65=") || subject.getDisplayName().endsWith(":PN");
+  }
+
   @Override
   public DistinguishedName getIssuer() {
     return issuer;

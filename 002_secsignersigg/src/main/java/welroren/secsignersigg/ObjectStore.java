@@ -2,7 +2,10 @@ package welroren.secsignersigg;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +27,15 @@ public class ObjectStore {
         while (m.find()) {
             offsets.put(Integer.valueOf(m.group(1)), m.start());
         }
+    }
+
+    /**
+     * @return the numbers of the objects in the file, in ascending order.
+     */
+    public List<Integer> getObjectNumbers() {
+        List<Integer> numbers = new ArrayList<Integer>(offsets.keySet());
+        Collections.sort(numbers);
+        return numbers;
     }
 
     /**

@@ -21,6 +21,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import welroren.secsignerext.DistinguishedName;
+import welroren.secsignerext.MessageCatalog;
+import welroren.secsignerext.X509Certificate;
+
 /**
  * Panel that shows the verification result of one signature: status, signer, signing time,
  * certificate validity, issuer trust and report buttons. With two or more documents it adds a
@@ -33,7 +37,7 @@ public class SignatureDetailsPanel extends DialogPanel
 
 	private boolean         compactLayout = true;
 
-	private CertificateInfo    signerCertificate;
+	private X509Certificate    signerCertificate;
 
 	/** The integer result of a uniform verification of ALL records (or -1) */
 	private int uniformResult = -1; 
@@ -742,7 +746,7 @@ public class SignatureDetailsPanel extends DialogPanel
 										
 						noSignature = true;
 						
-						CertificateInfo[] certsFromOutside = document.getExternalCertificates();
+						X509Certificate[] certsFromOutside = document.getExternalCertificates();
 										// The external-certificate mode needs exactly one
 										// certificate. None or several cause a message, abort the
 										// verification and leave the panel unchanged.
@@ -865,9 +869,9 @@ public class SignatureDetailsPanel extends DialogPanel
 				  
 				// External certificates are added to the container before the signer certificate
 				// is looked up, so the lookup can use them.
-				CertificateInfo[] externalCerts = document.getExternalCertificates();
+				X509Certificate[] externalCerts = document.getExternalCertificates();
 				if (null != externalCerts)
-					for (CertificateInfo cert : externalCerts)
+					for (X509Certificate cert : externalCerts)
 					{	
 						holder.addCertificate(cert);
 					}
@@ -1193,7 +1197,7 @@ public class SignatureDetailsPanel extends DialogPanel
 	/////////////////////////////////////////////
 	
 
-	private final void showSignerInfo(CertificateInfo certificate,
+	private final void showSignerInfo(X509Certificate certificate,
 								      SignatureContainer sigPart,
 			                          int index)
 	{
@@ -1823,7 +1827,7 @@ public class SignatureDetailsPanel extends DialogPanel
 		String fileName_ = 
 				(null == sigFileName ? 
 							"document" : sigFileName) + 
-							suffix + Resources.getString(61000015);
+							suffix + MessageCatalog.getMessage(61000015);
 		
 		String saveDir = settings.getReportDirectory();
 		// The report directory is prepended only when configured. Otherwise the bare name is

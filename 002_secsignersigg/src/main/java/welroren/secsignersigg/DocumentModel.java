@@ -1,0 +1,259 @@
+package welroren.secsignersigg;
+
+import java.awt.Desktop;
+import java.awt.FontMetrics;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import welroren.secsignerext.CertificateChainValidator;
+import welroren.secsignerext.X509Certificate;
+
+/**
+ * What a verification run works on: signed files (one record each, with a current document and
+ * signer), or without documents a raw CMS signature, a plain signature or certificates given from
+ * outside. {@link #verify} checks the signature value over the content and the signer
+ * certificate's chain at the signing time.
+ */
+public class DocumentModel {
+    protected final CertificateChainValidator validator;
+    protected final List<SignatureRecord> records = new ArrayList<SignatureRecord>();
+    private final boolean hasDocuments;
+    private byte[] rawSignature;
+    private byte[] plainSignature;
+    private X509Certificate[] externalCertificates;
+    private int currentIndex;
+    private int signerIndex;
+    private boolean signerSelected;
+    private boolean aborted;
+
+    /**
+     * A model of signed files.
+     */
+    public DocumentModel(CertificateChainValidator validator, List<SignatureRecord> documents) {
+        this.validator = validator;
+        records.addAll(documents);
+        hasDocuments = true;
+    }
+
+    /**
+     * A model without documents: a raw CMS signature, a plain signature, or certificates.
+     */
+    public DocumentModel(CertificateChainValidator validator, String signatureUrl, byte[] rawSignature,
+            byte[] plainSignature, X509Certificate[] certificates) {
+        this.validator = validator;
+        records.add(new SignatureRecord(signatureUrl, null, null, null));
+        hasDocuments = false;
+        this.rawSignature = rawSignature;
+        this.plainSignature = plainSignature;
+        this.externalCertificates = certificates;
+    }
+
+    public int getDocumentCount() {
+        return hasDocuments ? records.size() : 0;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public int getSignerIndex() {
+        return signerIndex;
+    }
+
+    public void selectDocument(int index) {
+        currentIndex = index;
+    }
+
+    public void selectSigner(int index) {
+        signerIndex = index;
+        signerSelected = true;
+    }
+
+    /**
+     * @return <code>true</code> if documents or signers are paged through: there are several
+     *         documents, or a signer was chosen.
+     */
+    public boolean isPaged() {
+        return getDocumentCount() > 1 || signerSelected;
+    }
+
+    protected SignatureRecord currentRecord() {
+        return records.get(hasDocuments ? currentIndex : 0);
+    }
+
+    public byte[] getRawSignature() {
+        return rawSignature;
+    }
+
+    public byte[] getPlainSignature() {
+        return plainSignature;
+    }
+
+    public X509Certificate[] getExternalCertificates() {
+        return externalCertificates;
+    }
+
+    public String getSignatureUrl() {
+        return currentRecord().getSignatureUrl();
+    }
+
+    public String getDocumentUrl() {
+        return currentRecord().getDocumentUrl();
+    }
+
+    /**
+     * @return the container of the current document, <code>null</code> without documents.
+     */
+    public SignatureContainer getSignatureContainer() throws ParseException {
+        return hasDocuments ? currentRecord().getContainer() : null;
+    }
+
+    public SignatureRecord[] getSignatureRecords() {
+        return records.toArray(new SignatureRecord[0]);
+    }
+
+    /**
+     * @return the text, shortened at its start to fit the label's width.
+     */
+    public String fitToLabel(String text, JLabel label) {
+        FontMetrics metrics = label.getFontMetrics(label.getFont());
+        int width = label.getWidth();
+        String end = text;
+        while (width > 0 && end.length() > 1 && metrics.stringWidth(end == text ? end : "..." + end) > width) {
+            end = end.substring(1);
+        }
+        return end == text ? text : "..." + end;
+    }
+
+    /**
+     * The verification of the current entry cannot go on: nothing can be signed any more.
+     */
+    public void abortVerification() {
+        Log.warn("Verification aborted");
+        aborted = true;
+    }
+
+    /**
+     * @return <code>false</code>: this model never waits for its verifier.
+     */
+    public boolean isVerifierInitPending() {
+        return false;
+    }
+
+    public boolean isSignable() {
+        return !aborted && hasDocuments;
+    }
+
+    public boolean isReloading() {
+        return false;
+    }
+
+    /**
+     * @return the encoding if the certificate was given from outside, else <code>null</code>.
+     */
+    public byte[] lookupCertificate(byte[] encoded) {
+        if (externalCertificates != null) {
+            for (X509Certificate certificate : externalCertificates) {
+                if (Arrays.equals(certificate.getEncoded(), encoded)) return encoded;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Verifies the current signer: its signature value over the content and its certificate chain
+     * at the signing time (a time stamp's time, else the time the signer states, else now).
+     *
+     * @param keep  keep the result for the reports
+     * @param force verify again even if a result is kept
+     */
+    public VerificationResult verify(boolean keep, boolean force) throws ParseException, IOException {
+        SignatureRecord record = currentRecord();
+        int signer = hasDocuments ? signerIndex : 0;
+        if (!force && record.getResult(signer) != null) return record.getResult(signer);
+        VerificationResult result;
+        if (hasDocuments) {
+            SignatureContainer container = getSignatureContainer();
+            X509Certificate certificate = container.getSignerCertificate(signer);
+            for (Enumeration<X509Certificate> e = container.getIssuerCertificates(certificate, signer); e.hasMoreElements();) {
+                validator.addCertificates(new X509Certificate[] {e.nextElement()});
+            }
+            SignatureBlock[] stamps = container.getSignatureBlocks(signer);
+            Date time = stamps != null ? new SignatureParser(stamps[0]).getSigningTime() : container.getSigningTime(signer);
+            boolean valueValid = container.verifySignature(signer);
+            result = check(certificate, time != null ? time : new Date(), valueValid ? 1 : 2, valueValid
+                    ? "The signature value verifies over the document." : "The signature value does not verify over the document.");
+        } else if (plainSignature != null) {
+            result = new VerificationResult(5, null, null, List.of("A plain signature holds no signer and no document."),
+                    List.of(), null, null);
+        } else if (rawSignature != null) {
+            SignatureParser parser = new SignatureParser(new ByteArrayInputStream(rawSignature));
+            Date time = parser.getSigningTime();
+            result = check(parser.getSignerCertificate(), time != null ? time : new Date(), 7, "The signed document is not given.");
+        } else {
+            result = check(externalCertificates[0], new Date(), 11, null);
+        }
+        if (keep) record.setResult(signer, result);
+        return result;
+    }
+
+    /**
+     * Validates the certificate's chain at the time.
+     *
+     * @param status the status if the chain is valid: 1, 7 or 11; 2 for a wrong signature value
+     */
+    private VerificationResult check(X509Certificate certificate, Date time, int status, String first) {
+        Vector<String> messages = new Vector<String>();
+        Vector<String> infos = new Vector<String>();
+        if (first != null) messages.add(first);
+        int chain = validator.validateChain(certificate, time, messages, infos, false, false, false, false);
+        int state = time.before(certificate.getNotBefore()) || time.after(certificate.getNotAfter()) ? 2 : 0;
+        Date revoked = certificate.getRevocationDate();
+        if (revoked != null && !time.before(revoked)) state = 1;
+        boolean certificateMode = status == 11;
+        if (status != 2 && (chain != 1 || state != 0)) {
+            status = certificateMode ? 12 : state != 0 ? 3 : -2;
+        }
+        return new VerificationResult(status, new CertificateValidity(state, certificate.getNotAfter(), revoked),
+                TrustLevels.of(chain), messages, infos, certificate, time);
+    }
+
+    /**
+     * Opens the data in the program the desktop assigns to the extension.
+     */
+    public void openExternally(String extension, byte[] data) throws IOException {
+        File file = File.createTempFile("report", extension);
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        Desktop.getDesktop().open(file);
+    }
+
+    /**
+     * Ends the verification run: the program's windows are closed.
+     */
+    public void completeVerification() {
+        SwingUtilities.invokeLater(() -> {
+            for (Window window : Window.getWindows()) window.dispose();
+        });
+    }
+
+    /**
+     * Releases the parsed documents.
+     */
+    public void closeDocuments() {
+        for (SignatureRecord record : records) record.clear();
+    }
+}

@@ -84,10 +84,10 @@ public class DialogHost extends JDialog {
      * Shows the dialog with the named panel.
      */
     public void open(String name) {
-        switchToDialog(name);
         pack();
         setLocationRelativeTo(getOwner());
         setVisible(true);
+        switchToDialog(name);
     }
 
     /**
@@ -108,6 +108,7 @@ public class DialogHost extends JDialog {
             panel.initialize();
         }
         cards.show(content, name);
+        content.revalidate();
         panel.refresh();
     }
 

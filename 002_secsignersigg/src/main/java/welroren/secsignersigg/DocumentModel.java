@@ -121,7 +121,19 @@ public class DocumentModel {
         return hasDocuments ? currentRecord().getContainer() : null;
     }
 
+    /**
+     * @return the records, each signer verified for its report.
+     */
     public SignatureRecord[] getSignatureRecords() {
+        for (SignatureRecord record : records) {
+            for (int signer = 0; signer < record.getNumberOfSigners(); signer++) {
+                try {
+                    verify(record, signer, true, false);
+                } catch (ParseException | IOException e) {
+                    Log.warn("Cannot verify signer " + signer + " of " + record.getSignatureFileName() + ": " + e.getMessage());
+                }
+            }
+        }
         return records.toArray(new SignatureRecord[0]);
     }
 
@@ -181,12 +193,15 @@ public class DocumentModel {
      * @param force verify again even if a result is kept
      */
     public VerificationResult verify(boolean keep, boolean force) throws ParseException, IOException {
-        SignatureRecord record = currentRecord();
-        int signer = hasDocuments ? signerIndex : 0;
+        return verify(currentRecord(), hasDocuments ? signerIndex : 0, keep, force);
+    }
+
+    private VerificationResult verify(SignatureRecord record, int signer, boolean keep, boolean force)
+            throws ParseException, IOException {
         if (!force && record.getResult(signer) != null) return record.getResult(signer);
         VerificationResult result;
         if (hasDocuments) {
-            SignatureContainer container = getSignatureContainer();
+            SignatureContainer container = record.getContainer();
             X509Certificate certificate = container.getSignerCertificate(signer);
             for (Enumeration<X509Certificate> e = container.getIssuerCertificates(certificate, signer); e.hasMoreElements();) {
                 validator.addCertificates(new X509Certificate[] {e.nextElement()});

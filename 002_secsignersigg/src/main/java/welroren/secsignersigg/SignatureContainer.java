@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -120,8 +121,10 @@ public class SignatureContainer {
      */
     public boolean verifySignature(int signer) {
         try {
+            // verified with the key alone: the certificate's validity is the chain validation's part
             X509CertificateHolder holder = new X509CertificateHolder(getSignerCertificate(signer).getEncoded());
-            return signers.get(signer).verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder));
+            return signers.get(signer).verify(new JcaSimpleSignerInfoVerifierBuilder()
+                    .build(new JcaX509CertificateConverter().getCertificate(holder).getPublicKey()));
         } catch (ParseException | IOException | CMSException | OperatorCreationException | java.security.cert.CertificateException e) {
             Log.warn("Signature of signer " + signer + " does not verify: " + e.getMessage());
             return false;

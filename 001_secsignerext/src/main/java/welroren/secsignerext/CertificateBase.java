@@ -37,4 +37,12 @@ public abstract class CertificateBase {
   public Integer getRevocationReason() {
     return revocationReason;
   }
+
+  /**
+   * Records a revocation, as an online check reported it.
+   */
+  public void setRevocation(Date date, Integer reason) {
+    revocationDate = date;
+    revocationReason = reason;
+  }
 }

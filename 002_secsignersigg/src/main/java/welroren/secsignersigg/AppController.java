@@ -41,6 +41,45 @@ public class AppController {
     }
 
     /**
+     * @return the settings of the online check.
+     */
+    public AppSettings av() {
+        return settings;
+    }
+
+    /**
+     * @return the host of the HTTP proxy of the online check, <code>null</code> for none.
+     */
+    public String v() {
+        return settings.value("proxyHost");
+    }
+
+    public int x() {
+        return Integer.parseInt(settings.value("proxyPort"));
+    }
+
+    /**
+     * @return the connect timeout of the online check in milliseconds.
+     */
+    public int y() {
+        return Integer.parseInt(settings.value("connectTimeout"));
+    }
+
+    /**
+     * @return the read timeout of the online check in milliseconds.
+     */
+    public int m() {
+        return Integer.parseInt(settings.value("readTimeout"));
+    }
+
+    /**
+     * @return whether time stamps must come from a qualified certificate.
+     */
+    public boolean aq() {
+        return Boolean.parseBoolean(settings.value("qualifiedTimestamps"));
+    }
+
+    /**
      * Asks for a file and saves the data in it.
      *
      * @param filter a pattern such as "*.der" for the files offered, or <code>null</code>

@@ -29,6 +29,28 @@ public class AppSettings {
         return settings;
     }
 
+    /**
+     * @return the setting, <code>null</code> if it is not set or empty.
+     */
+    String value(String key) {
+        String value = values.getProperty(key, "").trim();
+        return value.isEmpty() ? null : value;
+    }
+
+    /**
+     * @return the OCSP responder to ask instead of the one each certificate names, or <code>null</code>.
+     */
+    public String a() {
+        return value("ocspResponder");
+    }
+
+    /**
+     * @return the file name proposed for saving an OCSP response.
+     */
+    public String cu() {
+        return value("ocspResponseFile");
+    }
+
     private boolean flag(String key) {
         return Boolean.parseBoolean(values.getProperty(key, "false").trim());
     }

@@ -10,30 +10,33 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
+import welroren.secsignerext.CertificateBase;
+import welroren.secsignerext.X509Certificate;
+
 /**
  * The panel for selecting a certificate of a signature.
  *
  */
-public class CertificateListPanel extends sl {
-    private ro controller;
+public class CertificateListPanel extends DialogPanel {
+    private AppController controller;
     /**
      * Parallel to listModel: row i of the list shows entries[i]. Row 0 is the certificate of
      * signer 0, followed by the certificates from sigObj.a(sigCert, 0).
      */
-    private Vector<m3> entries =
-            new Vector<m3>();
+    private Vector<CertificateBase> entries =
+            new Vector<CertificateBase>();
     private DefaultListModel<String> listModel = new DefaultListModel<String>();
 
     // Title Label
-    fh titleLabel = new fh();
+    HeaderLabel titleLabel = new HeaderLabel();
     // Border for list box
     JScrollPane listScroll = new JScrollPane();
     // Selection list
     JList<String> list = new JList<String>();
     // Arrow icon
-    fd arrowIcon = new fd();
+    IconLabel arrowIcon = new IconLabel();
     // Details button
-    private fe detailsButton;
+    private ImageButton detailsButton;
 
     // Listener to buttons
     class ListButtonListener implements ActionListener {
@@ -52,20 +55,20 @@ public class CertificateListPanel extends sl {
 
     /**Creates and initializes the Panel elements. */
     @Override
-    public void b() {
-        super.b();
-        controller = aa().i();
+    public void initialize() {
+        super.initialize();
+        controller = getHost().getController();
 
-        b1 myImageManagerClass = ak.a();
+        ImageLoader myImageManagerClass = UiFactory.getImageLoader();
 
         setLayout(null);
 
         // Initialize buttons
-        detailsButton = ak.d(
+        detailsButton = UiFactory.createDefaultButton(
             60);
         // Initialize title label line
         titleLabel.setLayout(null);
-        titleLabel.setFont(an);
+        titleLabel.setFont(plainFont);
         titleLabel.setBounds(15, 47, 535, 22);
 
         // init list frame.
@@ -86,30 +89,30 @@ public class CertificateListPanel extends sl {
         detailsButton.setLocation(454, 393);
         add(detailsButton);
 
-        titleLabel.setText(g(10230001));
-        arrowIcon.a(myImageManagerClass);
-        arrowIcon.a("gfx/pfeil.gif");
+        titleLabel.setText(getString(10230001));
+        arrowIcon.setImageLoader(myImageManagerClass);
+        arrowIcon.setImage("gfx/pfeil.gif");
 
         // init list
         list.setModel(this.listModel);
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        list.setFont(al);
+        list.setFont(captionFont);
         loadEntries();
         // Preselects the first row so the details button has a selection to pass on.
         list.setSelectedIndex( 0 );
 
-        titleLabel.setForeground(p);
+        titleLabel.setForeground(textColor);
 
         ListButtonListener bl = new ListButtonListener();
         detailsButton.addActionListener(bl);
     }
 
     @Override
-    public void c() {
+    public void refresh() {
     }
 
-    private final s6 dialogData(){
-        return (s6) super.ab();
+    private final DocumentModel dialogData(){
+        return (DocumentModel) super.getModel();
     }
 
     /**
@@ -120,25 +123,25 @@ public class CertificateListPanel extends sl {
         // Stores the selected certificate in the dialog data before switching to the OCSP panel.
         dialogData().a(
                     entries.elementAt(list.getSelectedIndex()));
-        b( "DlgOCSP" );
+        switchToDialog( "DlgOCSP" );
     }
 
     private final void loadEntries(){
         try {
-            eo sigObj = dialogData().h();
+            SignatureContainer sigObj = dialogData().getSignatureContainer();
             // Only signer 0 of the signature is listed.
-            nj sigCert = sigObj.a(0);
-            listModel.addElement(g(10230002) +
-                        sigCert.t().t() + g(10230003) +
-                        sigCert.m() + ")");
+            X509Certificate sigCert = sigObj.getSignerCertificate(0);
+            listModel.addElement(getString(10230002) +
+                        sigCert.getSubject().getDisplayName() + getString(10230003) +
+                        sigCert.getSerialNumber() + ")");
             entries.addElement(sigCert);
 
-            Enumeration<m0> caCert = sigObj.a(sigCert, 0);
+            Enumeration<X509Certificate> caCert = sigObj.getIssuerCertificates(sigCert, 0);
             while (caCert.hasMoreElements()) {
-                m0 cert = (m0) caCert.nextElement();
-                String str = g(10230004) +
-                    cert.m();
-                String c = cert.c();
+                X509Certificate cert = (X509Certificate) caCert.nextElement();
+                String str = getString(10230004) +
+                    cert.getSerialNumber();
+                String c = cert.getDisplayName();
                 if (null != c)
                     str = str + ": " + c;
                 // Each label is added right before its certificate, which keeps the list rows and
@@ -147,10 +150,10 @@ public class CertificateListPanel extends sl {
                 entries.addElement(cert);
             }
         } catch ( Exception ex ){
-            ia.a(ex);
-            String errMsg = g(90000018)
+            Log.exception(ex);
+            String errMsg = getString(90000018)
                     + ex.getMessage();
-            controller.n().a(v(), errMsg).setVisible(true);
+            controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
         }
     }
 }

@@ -27,6 +27,8 @@ public class DialogHost extends JDialog {
         PANELS.put("DlgSelectSigner", SignerChoicePanel::new);
         PANELS.put("DlgShowDocument", DocumentPanel::new);
         PANELS.put("VerifySigDetail", VerificationDetailsPanel::new);
+        PANELS.put("DlgSelectCert", CertificateListPanel::new);
+        PANELS.put("DlgOCSP", SignatureCheckPanel::new);
     }
 
     private final AppController controller;
@@ -35,6 +37,7 @@ public class DialogHost extends JDialog {
     private final JPanel content = new JPanel(cards);
     private final JPanel buttonBar = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     private final HashMap<String, DialogPanel> panels = new HashMap<String, DialogPanel>();
+    private DialogPanel current;
     /** there are no options to set: the button stays hidden */
     final JButton optionsButton = new JButton("Options");
     final JButton closeButton = new JButton("Close");
@@ -43,10 +46,15 @@ public class DialogHost extends JDialog {
         super(owner, "Signature verification", ModalityType.MODELESS);
         this.controller = controller;
         this.model = model;
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         content.setPreferredSize(new Dimension(getContentWidth(), getContentHeight()));
         optionsButton.setVisible(false);
-        closeButton.addActionListener(e -> dispose());
+        closeButton.addActionListener(e -> current.a());
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                current.a();
+            }
+        });
         buttonBar.add(optionsButton);
         buttonBar.add(closeButton);
         add(content, BorderLayout.CENTER);
@@ -107,6 +115,7 @@ public class DialogHost extends JDialog {
             content.add(panel, name);
             panel.initialize();
         }
+        current = panel;
         cards.show(content, name);
         content.revalidate();
         panel.refresh();

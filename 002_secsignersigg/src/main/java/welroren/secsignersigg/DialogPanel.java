@@ -155,6 +155,13 @@ public class DialogPanel extends JPanel {
     }
 
     /**
+     * Closes the dialog, as its close button does.
+     */
+    public void a() {
+        host.dispose();
+    }
+
+    /**
      * Closes the dialog.
      */
     public void finish() {

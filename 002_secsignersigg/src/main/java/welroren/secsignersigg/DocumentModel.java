@@ -18,6 +18,13 @@ import java.util.Vector;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+
+import welroren.secsignerext.CertificateBase;
 import welroren.secsignerext.CertificateChainValidator;
 import welroren.secsignerext.X509Certificate;
 
@@ -38,6 +45,8 @@ public class DocumentModel {
     private int signerIndex;
     private boolean signerSelected;
     private boolean aborted;
+    private boolean automatic;
+    private CertificateBase chosenCertificate;
 
     /**
      * A model of signed files.
@@ -244,6 +253,73 @@ public class DocumentModel {
         }
         return new VerificationResult(status, new CertificateValidity(state, certificate.getNotAfter(), revoked),
                 TrustLevels.of(chain), messages, infos, certificate, time);
+    }
+
+    /**
+     * @return whether the online check goes over every signer of every document by itself.
+     */
+    public boolean ac() {
+        return automatic;
+    }
+
+    public void a(boolean automatic) {
+        this.automatic = automatic;
+    }
+
+    /**
+     * @return the certificate chosen for the online check, <code>null</code> if none was chosen.
+     */
+    public CertificateBase v() {
+        return chosenCertificate;
+    }
+
+    public void a(CertificateBase certificate) {
+        chosenCertificate = certificate;
+    }
+
+    /**
+     * @return the data a supplied time stamp covers: a raw signature comes without its document.
+     */
+    public byte[] i() {
+        return null;
+    }
+
+    /**
+     * @return the time to check certificates at when no signature gives one: now.
+     */
+    public Date ae() {
+        return new Date();
+    }
+
+    /**
+     * Keeps an OCSP response as revocation data: a revocation it reports for the certificate marks
+     * it, and the kept results are dropped so that they are verified again with it.
+     */
+    public void a(CertificateBase certificate, byte[] response) {
+        try {
+            BasicOCSPResp basic = (BasicOCSPResp) new OCSPResp(response).getResponseObject();
+            for (SingleResp single : basic.getResponses()) {
+                if (single.getCertID().getSerialNumber().equals(certificate.getSerialNumber())
+                        && single.getCertStatus() instanceof RevokedStatus) {
+                    RevokedStatus revoked = (RevokedStatus) single.getCertStatus();
+                    certificate.setRevocation(revoked.getRevocationTime(), revoked.hasRevocationReason() ? revoked.getRevocationReason() : null);
+                }
+            }
+        } catch (OCSPException | IOException e) {
+            Log.warn("Cannot read the OCSP response: " + e.getMessage());
+        }
+        for (SignatureRecord record : records) record.clearResults();
+    }
+
+    /**
+     * Verifies the current entry again, as after an online check.
+     */
+    public void a(boolean keep, boolean force) {
+        try {
+            verify(keep, force);
+        } catch (ParseException | IOException e) {
+            Log.warn("Cannot verify the signature again: " + e.getMessage());
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ public class Main {
         }
         AppController controller = new AppController(AppSettings.load());
         DocumentModel model = createModel(controller, args);
+        model.a(Boolean.parseBoolean(controller.getSettings().value("ocspAutomatic")));
         SwingUtilities.invokeLater(() -> new DialogHost(null, controller, model).open("DlgVerify"));
     }
 

@@ -13,11 +13,15 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 
+import welroren.secsignerext.CertificateBase;
+import welroren.secsignerext.CertificateChainValidator;
+import welroren.secsignerext.X509Certificate;
+
 /**
  * A panel to show the result of the OCSP checks that are performed
  * on the certificates of a signature.
  */
-public class SignatureCheckPanel extends sl {
+public class SignatureCheckPanel extends DialogPanel {
     /**
      * Runs the OCSP checks off the event thread. In auto mode it visits every signer of every
      * signature. Otherwise it checks only the current signer or the chosen certificate.
@@ -33,13 +37,13 @@ public class SignatureCheckPanel extends sl {
          */
         @Override
         public void run() {
-            rv signature = getSignature();
+            DocumentModel signature = getSignature();
 
             // Save the current position
-            int oldSNo = signature.ab();
+            int oldSNo = signature.getCurrentIndex();
             // These saved positions are restored after the auto run, and also when it fails part
             // way.
-            int oldSignerNo = signature.r();
+            int oldSignerNo = signature.getSignerIndex();
 
             // Current signature and signer position
             int sigCount = 0;
@@ -49,45 +53,45 @@ public class SignatureCheckPanel extends sl {
             // signatures makes no sense. Auto mode is switched off, including the flag on the
             // signature.
             if (auto && null != selectedCert){
-                ia.b("Cannot perform OCSP automatically: A specific certificate has been chosen.");
+                Log.error("Cannot perform OCSP automatically: A specific certificate has been chosen.");
                 auto = false;
                 signature.a(false);
             }
-            int numSignatures = signature.aa();
+            int numSignatures = signature.getDocumentCount();
             // In manual mode the body runs once and leaves through the break below. In auto mode
             // it runs once per (signature, signer) pair.
             do {
                 if (auto) {
-                    ia.d("Performing OCSP check for signature " + sigCount + ", signer " + signerCount);
-                    signature.d(sigCount);
-                    signature.c(signerCount);
+                    Log.debug("Performing OCSP check for signature " + sigCount + ", signer " + signerCount);
+                    signature.selectDocument(sigCount);
+                    signature.selectSigner(signerCount);
                     try {
                         // Each auto position needs its own signature object. If it cannot be read,
                         // the run falls back to a single manual check of the saved position.
-                        signatureObject = signature.h();
+                        signatureObject = signature.getSignatureContainer();
                         if ( null == signatureObject )
                             throw new ParseException("Missing signature object", 0);
                     } catch (ParseException ex) {
-                        ia.b("Cannot perform OCSP automatically: " + ex);
+                        Log.error("Cannot perform OCSP automatically: " + ex);
                         auto = false;
                         signature.a(false);
                         sigCount = oldSNo;
                         signerCount = oldSignerNo;
-                        String errMsg = g(90000013)  + " " + ex.getMessage();
-                        controller.n().a(v(), errMsg).setVisible(true);
+                        String errMsg = getString(90000013)  + " " + ex.getMessage();
+                        controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
                     }
                 }
                 // This local shadows the controller field for the rest of the loop body.
-                ro controller = aa().i();
-                m3 signer = null;
+                AppController controller = getHost().getController();
+                CertificateBase signer = null;
                 LinkedList<lo> ocspResults = new LinkedList<lo>();
                 StringBuffer message = new StringBuffer();
                 Vector certPath = new Vector();
                 try {
-                    int signerNo = 0;
+                    int signerNo = signature.getSignerIndex();
                     if (!auto) {
                         signer = signature.v();
-                        signerNo = signature.r();
+                        signerNo = signature.getSignerIndex();
                     }
 
                     // Fetch signer certificate
@@ -97,31 +101,31 @@ public class SignatureCheckPanel extends sl {
                     // certificate is read from the signature object at index signerNo.
                     if (signer == null) {
                         try {
-                            signer = signatureObject.a(signerNo);
+                            signer = signatureObject.getSignerCertificate(signerNo);
                         } catch (ParseException ex) {
-                            ia.a(ex);
+                            Log.exception(ex);
                             throw new pu("Could not read the signer's certificate from the signature: " + ex.getMessage());
                         }
                     }
 
                     // Fetch signing time
-                    m4 certValidator = controller.aw();
+                    CertificateChainValidator certValidator = controller.aw();
                     // signatureObject is null when only a certificate was supplied, so embedded
                     // timestamps are only looked for when there is a signature.
-                    mw[] tsTokens = ( null == signatureObject ) ? null : signatureObject.n(signerNo);
+                    SignatureBlock[] tsTokens = ( null == signatureObject ) ? null : signatureObject.getSignatureBlocks(signerNo);
                     Date signTime = null;
                     try {
-                        mt ts = null;
+                        SignatureParser ts = null;
                         byte[] tsMsg = null;
                         // An embedded timestamp wins over a separately supplied one. Only the
                         // first embedded token is used.
                         if( null != tsTokens ) {
-                            ts = new mt( tsTokens[0] );
-                            ia.d("Using the timestamp time found in the signature: " + ts.b());
+                            ts = new SignatureParser( tsTokens[0] );
+                            Log.debug("Using the timestamp time found in the signature: " + ts.getSigningTime());
                             tsMsg = signatureObject.j( signerNo );
-                        } else if ( null != signature.n() ){
-                            ts = new mt(new ByteArrayInputStream(signature.n()));
-                            ia.d("Using the time of the supplied timestamp: " + ts.b());
+                        } else if ( null != signature.getRawSignature() ){
+                            ts = new SignatureParser(new ByteArrayInputStream(signature.getRawSignature()));
+                            Log.debug("Using the time of the supplied timestamp: " + ts.getSigningTime());
                             tsMsg = signature.i();
                         }
                         if( null != ts ){
@@ -137,21 +141,21 @@ public class SignatureCheckPanel extends sl {
                             if( !ts.a(tsMsg, msgHash, new Date(), certValidator, usedCRLUrls,
                                     usedOCSPUrls, allCerts, usedOCSPs, 60, addCRLsFromTimestampToDPs,
                                     controller.aq())){
-                                ia.c("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
+                                Log.warn("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
                             } else
-                                signTime = ts.b();
+                                signTime = ts.getSigningTime();
                         }
                     } catch ( Exception ex){
-                        ia.a(ex);
+                        Log.exception(ex);
                         throw new pu("Could not parse the supplied timestamp: " + ex.getMessage());
                     }
                     // Fallback order for the signing time is the validated timestamp, then the
                     // time stored in the signature, then signature.ae().
                     if( null == signTime )
                     try {
-                        signTime = ( null == signatureObject ) ? null : signatureObject.b(signerNo);
+                        signTime = ( null == signatureObject ) ? null : signatureObject.getSigningTime(signerNo);
                     } catch (ParseException ex) {
-                        ia.a(ex);
+                        Log.exception(ex);
                         throw new pu("Could not read the signing time from the signature: " + ex.getMessage());
                     }
                     if (null == signTime) {
@@ -159,7 +163,7 @@ public class SignatureCheckPanel extends sl {
                     }
 
                     // Check certificate chain.
-                    certValidator.a( signer, signTime, new Vector(),
+                    certValidator.validateChain( signer, signTime, new Vector(),
                         new Vector<String>(), certPath, new Vector(), true, true, false, false);
 
                     // Perform OCSP request for revocation check
@@ -174,8 +178,8 @@ public class SignatureCheckPanel extends sl {
                     // A path of n certificates gives n-1 requests, each on an adjacent pair
                     // (certPath[i], certPath[i+1]).
                     for (int i = 0; i < certPath.size() - 1; i++) {
-                        m3 caCert = (m3) certPath.get(i);
-                        nj cert = (nj) certPath.get(i + 1);
+                        CertificateBase caCert = (CertificateBase) certPath.get(i);
+                        X509Certificate cert = (X509Certificate) certPath.get(i + 1);
                         lo ocsp = new lo();
                         // The result is added before the request. If the request throws, the error
                         // handler still finds it as the last element.
@@ -186,8 +190,8 @@ public class SignatureCheckPanel extends sl {
                         // Only the first pair uses the signing time. Later pairs use o() of the
                         // entry before the CA certificate.
                         if (i > 0)
-                            signingTime = ((m3) certPath.get(i - 1)).o();
-                        ia.f("Revocation in SecSigner's OCSP dialog will be checked for the date: " + signingTime);
+                            signingTime = ((CertificateBase) certPath.get(i - 1)).getNotBefore();
+                        Log.info("Revocation in SecSigner's OCSP dialog will be checked for the date: " + signingTime);
                         ocsp.a(signingTime);
 
                         // Perform OCSP check
@@ -203,11 +207,11 @@ public class SignatureCheckPanel extends sl {
                                 throw ex;
                             if (i > 0) {
                                 String caDN;
-                                if (caCert instanceof nj)
-                                    caDN = ((nj) caCert).t().u();
+                                if (caCert instanceof X509Certificate)
+                                    caDN = ((X509Certificate) caCert).getSubject().getName();
                                 else
-                                    caDN = "issuer=" + caCert.l().u() + ", SN=" + caCert.m();
-                                ia.c("Revocation check of CA certificate "
+                                    caDN = "issuer=" + caCert.getIssuer().getName() + ", SN=" + caCert.getSerialNumber();
+                                Log.warn("Revocation check of CA certificate "
                                         + caDN
                                         + " skipped since there is no OCSP URL in the certificate.");
                             } else {
@@ -216,33 +220,33 @@ public class SignatureCheckPanel extends sl {
                         }
                     }
                     // Reached only when every request in the path succeeded.
-                    statusLabel.setText(g(92001005));
-                    statusIcon.a("gfx/i_gueltig.gif");
+                    statusLabel.setText(getString(92001005));
+                    statusIcon.setImage("gfx/i_gueltig.gif");
                 } catch (pu ex) {
-                    ia.a(ex);
-                    statusIcon.a("gfx/i_nicht_gueltig.gif");
-                    statusLabel.setForeground(i);
+                    Log.exception(ex);
+                    statusIcon.setImage("gfx/i_nicht_gueltig.gif");
+                    statusLabel.setForeground(errorColor);
                     message.append(ex.getMessage() + "<br><br>");
-                    statusLabel.setText(g(10210009));
+                    statusLabel.setText(getString(10210009));
                     // Prepare OCSP result from  last element
                     lo ocspResult = ocspResults.isEmpty() ? null :
                         ((lo) ocspResults.getLast());
                     if (ocspResult != null) {
                         switch (ocspResult.e()) {
                             case 1: {
-                                statusLabel.setText(g(92001006));
+                                statusLabel.setText(getString(92001006));
                                 break;
                             }
                             case 2: {
-                                statusLabel.setText(g(10210009));
+                                statusLabel.setText(getString(10210009));
                                 break;
                             }
 
                             // Any status other than 1 or 2 is also written into the details as a
                             // raw number.
                             default: {
-                                statusLabel.setText(g(10210009));
-                                String m = g(90000013)
+                                statusLabel.setText(getString(10210009));
+                                String m = getString(90000013)
                                         + "status=" + ocspResult.e() + "<br><br>";
                                 message.append(m);
                                 break;
@@ -251,19 +255,19 @@ public class SignatureCheckPanel extends sl {
                     }
                     // Codes 313 and 316 override the status text chosen by the switch above.
                     if (ex.a() == 313) {
-                        String errorString = g(90000014);
+                        String errorString = getString(90000014);
                         message.append(errorString + "<br><br>");
-                        statusLabel.setText(g(10200016));
+                        statusLabel.setText(getString(10200016));
                     } else if (ex.a() == 316) {
                         // if OCSP was not possible due to missing OCSP URL
                         // inform the user about missing check
-                        statusLabel.setText(g(10200016));
+                        statusLabel.setText(getString(10200016));
                     }
                 } finally {
                     // Runs on success and on failure, so the details button always appears once
                     // the check ends.
                     bDetails.setVisible(true);
-                    summaryLabel.setText(g(92001009));
+                    summaryLabel.setText(getString(92001009));
                 }
                 // Reset for each position. After an auto run it holds the first response of the
                 // last position checked.
@@ -286,7 +290,7 @@ public class SignatureCheckPanel extends sl {
                         firstOcspResponse = ocspResp;
                     // Add OCSP response to revocation data
                     if (null != ocspResp)
-                        signature.a((m3) certPath.get(i), ocspResp);
+                        signature.a((CertificateBase) certPath.get(i), ocspResp);
                     i++;
                 }
 
@@ -303,20 +307,20 @@ public class SignatureCheckPanel extends sl {
                         // In a do-while, continue jumps to the always-true condition and checks
                         // the next position. The signer index advances first, then the signature
                         // index.
-                        if (++signerCount < signatureObject.a())
+                        if (++signerCount < signatureObject.getSignerCount())
                             continue;
                         signerCount = 0;
                         if (++sigCount < numSignatures)
                             continue;
                         // Every position is done, so the saved selection is put back.
-                        signature.d(oldSNo);
-                        signature.c(oldSignerNo);
+                        signature.selectDocument(oldSNo);
+                        signature.selectSigner(oldSignerNo);
                     } catch (Exception ex){
-                        ia.b("An error occured when performing OCSP automatically: " + ex.getMessage());
-                        signature.d(oldSNo);
-                        signature.c(oldSignerNo);
-                        String errMsg = g(90000013)  + " " + ex.getMessage();
-                        SignatureCheckPanel.this.controller.n().a(v(), errMsg).setVisible(true);
+                        Log.error("An error occured when performing OCSP automatically: " + ex.getMessage());
+                        signature.selectDocument(oldSNo);
+                        signature.selectSigner(oldSignerNo);
+                        String errMsg = getString(90000013)  + " " + ex.getMessage();
+                        SignatureCheckPanel.this.controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
                     }
                     break;
                 }
@@ -333,27 +337,27 @@ public class SignatureCheckPanel extends sl {
     }
 
     // The signature object with all checks
-    private eo signatureObject;
+    private SignatureContainer signatureObject;
     // The selected user certificate in case the user selected a certificate.
-    private nj selectedCert;
+    private X509Certificate selectedCert;
     // The thread that performs the OCSP checks.
     private Thread threadedTask;
     // The current controller
-    private ro controller;
+    private AppController controller;
     // First OCSP response, used by the store function
     private byte[] firstOcspResponse;
 
     // Summary Label
-    private fh summaryLabel = new fh();
+    private HeaderLabel summaryLabel = new HeaderLabel();
 
     // Function buttons: save and details.
-    private fe bSaveSignature;
-    private fe bDetails;
+    private ImageButton bSaveSignature;
+    private ImageButton bDetails;
 
     // Arrow icon
-    private fd divider = new fd();
+    private IconLabel divider = new IconLabel();
     // Current status image.
-    private fd statusIcon = new fd();
+    private IconLabel statusIcon = new IconLabel();
 
     // The component for the detailed message
     private JEditorPane resultPane = new JEditorPane();
@@ -379,25 +383,25 @@ public class SignatureCheckPanel extends sl {
      * Initializes all the components.
      */
     @Override
-    public void b() {
-        super.b();
+    public void initialize() {
+        super.initialize();
 
         // Absolute layout, so every component below needs explicit bounds or a location.
         setLayout(null);
 
-        bSaveSignature = ak.a(
+        bSaveSignature = UiFactory.createButton(
             "gfx/b_dokument_speichern_off.gif",
-            "gfx/b_dokument_speichern_on.gif", g(91000009),
+            "gfx/b_dokument_speichern_on.gif", getString(91000009),
             71 );
-        bDetails = ak.a(
+        bDetails = UiFactory.createButton(
             "gfx/b_details_off.gif",
-            "gfx/b_details_on.gif", g(91000008),
+            "gfx/b_details_on.gif", getString(91000008),
             71 );
 
         // summary label
-        summaryLabel.setFont(an);
+        summaryLabel.setFont(plainFont);
         summaryLabel.setBounds(15, 47, 535, 48);
-        summaryLabel.setText(g(92001000));
+        summaryLabel.setText(getString(92001000));
         add(summaryLabel);
 
         resultPaneScroll.setViewportView(resultPane);
@@ -407,27 +411,27 @@ public class SignatureCheckPanel extends sl {
         add(resultPaneScroll);
 
         // initialize resultPane
-        resultPane.setFont(al);
+        resultPane.setFont(captionFont);
         resultPane.setEditable(false);
         // HTML editor kit
         e2 editorKit = new e2(false);
         resultPane.setEditorKit(editorKit);
         resultPane.setContentType("text/html");
 
-        statusLabel.setText(g(92001002));
-        statusLabel.setFont(an);
+        statusLabel.setText(getString(92001002));
+        statusLabel.setFont(plainFont);
         statusLabel.setBounds(374, 93, 220, 24);
         add(statusLabel);
 
-        nameLabel.setFont(al);
-        nameLabel.setText(g(10210003));
+        nameLabel.setFont(captionFont);
+        nameLabel.setText(getString(10210003));
         nameLabel.setBounds(15, 93, 230, 24);
         add(nameLabel);
 
         divider.setBounds(0, 50, 13, 11);
         add(this.divider);
 
-        b1 myImageManagerClass = ak.a();
+        ImageLoader myImageManagerClass = UiFactory.getImageLoader();
 
         bDetails.setLocation(374, 123);
         // Made visible by the check thread once the check finishes.
@@ -444,24 +448,24 @@ public class SignatureCheckPanel extends sl {
         statusIcon.setBounds(354, 97, 16, 16);
         add(statusIcon);
 
-        bSaveSignature.setToolTipText(g(91000030));
+        bSaveSignature.setToolTipText(getString(91000030));
 
-        divider.a(myImageManagerClass);
-        divider.a("gfx/pfeil.gif");
-        statusIcon.a(myImageManagerClass);
-        statusIcon.a("gfx/i_waiting.gif");
+        divider.setImageLoader(myImageManagerClass);
+        divider.setImage("gfx/pfeil.gif");
+        statusIcon.setImageLoader(myImageManagerClass);
+        statusIcon.setImage("gfx/i_waiting.gif");
         bDetails.setMnemonic('D');
         bSaveSignature.setMnemonic('S');
 
-        summaryLabel.setForeground(p);
-        statusLabel.setForeground(p);
-        nameLabel.setForeground(p);
+        summaryLabel.setForeground(textColor);
+        statusLabel.setForeground(textColor);
+        nameLabel.setForeground(textColor);
 
         // Register this object as ActionEventListener of all buttons.
         ButtonListener bl = new ButtonListener();
         bDetails.addActionListener(bl);
 
-        if (aa().i().ax().g7()) {
+        if (getHost().getController().getSettings().isSaveButtonShown()) {
             add(bSaveSignature);
             bSaveSignature.addActionListener(bl);
         }
@@ -471,21 +475,21 @@ public class SignatureCheckPanel extends sl {
      * Starts the OCSP check thread.
      */
     @Override
-    public void c() {
-        controller = aa().i();
+    public void refresh() {
+        controller = getHost().getController();
         try {
             // Without a signature object a certificate must be given. It comes either as encoded
             // bytes from f().n() or as the only certificate in f().p().
-            signatureObject = f().h();
+            signatureObject = getSignature().getSignatureContainer();
             if ( null == signatureObject ){
-                byte[] cert = f().n();
+                byte[] cert = getSignature().getRawSignature();
                 if (null != cert){
-                    selectedCert = (new mt(
-                            new ByteArrayInputStream(cert))).a();
+                    selectedCert = (new SignatureParser(
+                            new ByteArrayInputStream(cert))).getSignerCertificate();
                 } else {
                     // If there is a single certificate contained in the supplied
                     // signature use this certificate for the OCSP check
-                    nj[] certs = f().p();
+                    X509Certificate[] certs = getSignature().getExternalCertificates();
                     // A null array counts as zero certificates. Zero or several certificates are
                     // rejected.
                     if( (null == certs ? 0 : certs.length) != 1 )
@@ -497,10 +501,10 @@ public class SignatureCheckPanel extends sl {
             threadedTask = new OcspCheckThread();
             threadedTask.start();
         } catch (Exception ex) {
-            ia.a(ex);
-            String errMsg = g(90000018)  + ex.getMessage();
-            controller.n().a(v(), errMsg).setVisible(true);
-            a(ag());
+            Log.exception(ex);
+            String errMsg = getString(90000018)  + ex.getMessage();
+            controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
+            setDefaultButton(closeButton);
         }
     }
 
@@ -513,11 +517,11 @@ public class SignatureCheckPanel extends sl {
             name.append(summaryLabel.getText());
         if (statusLabel.isVisible())
             name.append(statusLabel.getText());
-        ag().getAccessibleContext().setAccessibleName(name.toString());
+        closeButton.getAccessibleContext().setAccessibleName(name.toString());
     }
 
-    private final rv getSignature(){
-        return (rv) ab();
+    private final DocumentModel getSignature(){
+        return (DocumentModel) getModel();
     }
 
     /**
@@ -525,16 +529,16 @@ public class SignatureCheckPanel extends sl {
      */
     private final void saveSignature() {
         String sigFilter = null;
-        ro controller = aa().i();
+        AppController controller = getHost().getController();
 
         try {
-            String dlgTitleTmpl = controller.ax().cu();
+            String dlgTitleTmpl = controller.getSettings().cu();
             // firstOcspResponse stays null when no OCSP response was received.
-            controller.a(firstOcspResponse, sigFilter, dlgTitleTmpl);
+            controller.saveAs(firstOcspResponse, sigFilter, dlgTitleTmpl);
         } catch (Exception ex) {
-            String errMsg = g(90000006)  + ex.getMessage();
-            this.controller.n().a(v(), errMsg).setVisible(true);
-            a(ag());
+            String errMsg = getString(90000006)  + ex.getMessage();
+            this.controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
+            setDefaultButton(closeButton);
         }
     }
 

@@ -95,12 +95,16 @@ public class SignatureContainer {
     /**
      * @return the time stamp tokens of the signer, <code>null</code> if it has none.
      */
-    public SignatureBlock[] getSignatureBlocks(int signer) throws IOException {
+    public SignatureBlock[] getSignatureBlocks(int signer) {
         Attribute stamps = attribute(signer, false, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId());
         if (stamps == null) return null;
         ASN1Encodable[] values = stamps.getAttributeValues();
         SignatureBlock[] blocks = new SignatureBlock[values.length];
-        for (int i = 0; i < values.length; i++) blocks[i] = new SignatureBlock(values[i].toASN1Primitive().getEncoded());
+        try {
+            for (int i = 0; i < values.length; i++) blocks[i] = new SignatureBlock(values[i].toASN1Primitive().getEncoded());
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot encode a time stamp of the signature", e);
+        }
         return blocks;
     }
 
@@ -129,6 +133,13 @@ public class SignatureContainer {
             Log.warn("Signature of signer " + signer + " does not verify: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * @return the signature value of the signer, which a signature time stamp covers.
+     */
+    public byte[] j(int signer) {
+        return signers.get(signer).getSignature();
     }
 
     /**

@@ -77,6 +77,10 @@ public class SignatureRecord {
         container = null;
     }
 
+    void clearResults() {
+        results.clear();
+    }
+
     private static String html(Object text) {
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

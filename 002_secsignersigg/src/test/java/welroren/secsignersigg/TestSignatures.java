@@ -35,7 +35,11 @@ final class TestSignatures {
     static final Path CARD = Path.of("../stubs/card").toAbsolutePath();
 
     static X509Certificate certificate(String file) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(CARD.resolve(file)));
+        return certificate(CARD.resolve(file));
+    }
+
+    static X509Certificate certificate(Path file) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(file));
     }
 
     /** CA data with the card's CA as anchor, and settings that name it */
@@ -48,16 +52,28 @@ final class TestSignatures {
     }
 
     static byte[] cms(byte[] content, Date signingTime, boolean encapsulate) throws Exception {
-        String pem = Files.readString(CARD.resolve("card-key.pem")).replaceAll("-----[A-Z ]+-----|\\s", "");
+        return cms(content, signingTime, encapsulate, CARD.resolve("card-key.pem"), certificate("card-cert.pem"));
+    }
+
+    /** a CMS signature with the SHA-256 RSA signers (key file, certificate, key file, ...) and their certificates; a certificate without key file is only added */
+    static byte[] cms(byte[] content, Date signingTime, boolean encapsulate, Object... signers) throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        for (int i = 0; i < signers.length; i += 2) {
+            X509Certificate certificate = (X509Certificate) signers[i + 1];
+            if (signers[i] != null) addSigner(generator, (Path) signers[i], certificate, signingTime);
+            generator.addCertificates(new JcaCertStore(java.util.List.of(certificate)));
+        }
+        return generator.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded("DER");
+    }
+
+    private static void addSigner(CMSSignedDataGenerator generator, Path keyFile, X509Certificate certificate, Date signingTime) throws Exception {
+        String pem = Files.readString(keyFile).replaceAll("-----[A-Z ]+-----|\\s", "");
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         ASN1EncodableVector attributes = new ASN1EncodableVector();
         attributes.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime))));
-        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
                 .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(attributes)))
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certificate("card-cert.pem")));
-        generator.addCertificates(new JcaCertStore(java.util.List.of(certificate("card-cert.pem"))));
-        return generator.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded("DER");
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certificate));
     }
 
     /** a one-page PDF with a signed signature field, and with <code>changed</code> a revision added after signing */

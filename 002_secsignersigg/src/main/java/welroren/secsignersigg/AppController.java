@@ -19,6 +19,7 @@ public class AppController {
     private final AppSettings settings;
     private final DialogFactory dialogFactory = new DialogFactory();
     private final CertificateChainValidator validator;
+    private final FocusScheduler focus = new FocusScheduler();
 
     public AppController(AppSettings settings) throws IOException, ParseException {
         this.settings = settings;
@@ -38,6 +39,10 @@ public class AppController {
      */
     public CertificateChainValidator aw() {
         return validator;
+    }
+
+    public FocusScheduler k() {
+        return focus;
     }
 
     /**

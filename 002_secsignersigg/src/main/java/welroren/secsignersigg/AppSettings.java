@@ -55,12 +55,19 @@ public class AppSettings {
         return Boolean.parseBoolean(values.getProperty(key, "false").trim());
     }
 
+    /**
+     * @return the card type: 1 other cards, 2 and 3 D-Trust cards; odd types have no card number.
+     */
+    public int gb() {
+        return Integer.parseInt(value("cardType"));
+    }
+
     public String getCaData() {
         return values.getProperty("caData");
     }
 
     public int getRowHeight() {
-        return Integer.parseInt(values.getProperty("rowHeight", "20").trim());
+        return Integer.parseInt(values.getProperty("rowHeight", "0").trim());
     }
 
     public boolean isHeaderShown() {

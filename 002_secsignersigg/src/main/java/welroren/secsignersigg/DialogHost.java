@@ -29,6 +29,7 @@ public class DialogHost extends JDialog {
         PANELS.put("VerifySigDetail", VerificationDetailsPanel::new);
         PANELS.put("DlgSelectCert", CertificateListPanel::new);
         PANELS.put("DlgOCSP", SignatureCheckPanel::new);
+        PANELS.put("DlgSigner", SignerDetailsPanel::new);
     }
 
     private final AppController controller;

@@ -1,6 +1,10 @@
 package welroren.secsignersigg;
 
 import java.awt.Desktop;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.awt.FontMetrics;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -18,11 +22,22 @@ import java.util.Vector;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.RuntimeOperatorException;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import welroren.secsignerext.CertificateBase;
 import welroren.secsignerext.CertificateChainValidator;
@@ -47,6 +62,12 @@ public class DocumentModel {
     private boolean aborted;
     private boolean automatic;
     private CertificateBase chosenCertificate;
+    private String cardProvider;
+    private byte[] pin;
+    private DTrustCardV30 card;
+    private int signaturesLeft = -1;
+    private boolean reloading;
+    protected boolean reloaded;
 
     /**
      * A model of signed files.
@@ -178,8 +199,86 @@ public class DocumentModel {
         return !aborted && hasDocuments;
     }
 
+    /**
+     * @return <code>true</code> the first time it is asked after a new signature was loaded.
+     */
     public boolean isReloading() {
-        return false;
+        boolean answer = reloading;
+        reloading = false;
+        return answer;
+    }
+
+    /**
+     * @param providerClass the provider of the card reader, <code>null</code> for the system's readers
+     */
+    public void setCardProvider(String providerClass) {
+        cardProvider = providerClass;
+    }
+
+    public void setPin(byte[] pin) {
+        this.pin = pin;
+    }
+
+    /**
+     * @return the signatures the card allows after the last one, -1 if it does not count them.
+     */
+    public int getSignaturesLeft() {
+        return signaturesLeft;
+    }
+
+    /**
+     * Signs the current document with the card: the PIN given before (unless the card still holds
+     * its security status), a CMS signature over the document with the card's certificate, written
+     * beside the document as <code>&lt;document&gt;.p7s</code>; the document is then loaded again
+     * with it.
+     *
+     * @throws IllegalStateException with the card's message if it refuses
+     */
+    public void y() {
+        SignatureRecord record = currentRecord();
+        try {
+            if (card == null) card = DTrustCardV30.create(new th(cardProvider));
+            if (card.a(um.b.SIGNATURE_PIN) != 0x9000) card.c(pin);
+            X509CertificateHolder certificate = new X509CertificateHolder(card.readCertificate());
+            ContentSigner signer = new ContentSigner() {
+                private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+                public AlgorithmIdentifier getAlgorithmIdentifier() {
+                    return new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+                }
+
+                public OutputStream getOutputStream() {
+                    return data;
+                }
+
+                public byte[] getSignature() {
+                    try {
+                        // DigestInfo of the SHA-256 hash
+                        return card.b(HexUtils.decode("3031300D060960864801650304020105000420"
+                                + HexUtils.encode(MessageDigest.getInstance("SHA-256").digest(data.toByteArray()))));
+                    } catch (uf | pu | GeneralSecurityException e) {
+                        throw new RuntimeOperatorException(e.getMessage(), e);
+                    }
+                }
+            };
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                    .build(signer, certificate));
+            generator.addCertificate(certificate);
+            byte[] signature = generator.generate(new CMSProcessableByteArray(record.getDocument()), false).getEncoded("DER");
+            String file = record.getDocumentUrl() + ".p7s";
+            FileOutput.write(file, signature);
+            records.set(currentIndex, new SignatureRecord(file, signature, record.getDocumentUrl(), record.getDocument()));
+            signaturesLeft = card instanceof ux ? ((ux) card).ab() : -1;
+            Log.info("Signed " + record.getDocumentUrl() + " into " + file + (signaturesLeft >= 0 ? "; signatures left: " + signaturesLeft : ""));
+            reloading = true;
+            reloaded = true;
+            aborted = false;
+        } catch (uf | pu | IOException | CMSException | OperatorCreationException | RuntimeOperatorException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            if (pin != null) Arrays.fill(pin, (byte) 0);
+        }
     }
 
     /**

@@ -23,18 +23,21 @@ import welroren.secsignerext.X509Certificate;
  * <li><code>verifyCertificate &lt;DER certificate&gt;</code>: checks one certificate</li>
  * <li><code>rawSignature &lt;CMS file&gt;</code>: a signature without its document</li>
  * <li><code>plainSignature &lt;file&gt;</code>: a signature value alone</li>
+ * <li><code>sign &lt;file&gt;</code>: signs the document with the card</li>
  * </ul>
  */
 public class Main {
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: <signed file> ... | verifyCertificate <certificate> ... | rawSignature <file> | plainSignature <file>");
+            System.err.println("usage: <signed file> ... | verifyCertificate <certificate> ... | rawSignature <file> | plainSignature <file> | sign <file>");
             System.exit(2);
         }
         AppController controller = new AppController(AppSettings.load());
         DocumentModel model = createModel(controller, args);
         model.a(Boolean.parseBoolean(controller.getSettings().value("ocspAutomatic")));
-        SwingUtilities.invokeLater(() -> new DialogHost(null, controller, model).open("DlgVerify"));
+        model.setCardProvider(controller.getSettings().value("cardProvider"));
+        SwingUtilities.invokeLater(() -> (args[0].equals("sign") ? new SigningDialog(null, controller, model)
+                : new DialogHost(null, controller, model)).open("DlgVerify"));
     }
 
     static DocumentModel createModel(AppController controller, String[] args) throws IOException, ParseException {
@@ -46,6 +49,8 @@ public class Main {
                 return new SignedDocumentModel(controller.aw(), first, null, null, certificates);
             case "rawSignature":
                 return new SignedDocumentModel(controller.aw(), first, read(first), null, null);
+            case "sign":
+                return new SignedDocumentModel(controller.aw(), List.of(new SignatureRecord(null, null, first, read(first))), false);
             case "plainSignature":
                 return new SignedDocumentModel(controller.aw(), first, null, read(first), null);
             default:

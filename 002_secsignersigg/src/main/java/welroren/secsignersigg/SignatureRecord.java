@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.HashMap;
 
@@ -46,11 +47,16 @@ public class SignatureRecord {
         this.signatureName = signatureName;
     }
 
+    byte[] getDocument() {
+        return document;
+    }
+
     /**
-     * @return the container, <code>null</code> for a record without signed file.
+     * @return the container, <code>null</code> for a record without signature.
      */
     SignatureContainer getContainer() throws ParseException {
-        if (container == null && (signature != null || document != null)) {
+        boolean pdf = document != null && new String(document, 0, Math.min(5, document.length), StandardCharsets.ISO_8859_1).equals("%PDF-");
+        if (container == null && (signature != null || pdf)) {
             container = signature == null ? new PdfSignatureContainer(document)
                     : document == null ? new EmbeddedSignatureContainer(signature) : new SignatureContainer(signature, document);
         }

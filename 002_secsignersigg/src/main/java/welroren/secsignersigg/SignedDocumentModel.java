@@ -23,8 +23,11 @@ public class SignedDocumentModel extends DocumentModel {
         saveAll = false;
     }
 
+    /**
+     * @return <code>true</code> once a new signature was loaded.
+     */
     public boolean wasReloaded() {
-        return false;
+        return reloaded;
     }
 
     /**

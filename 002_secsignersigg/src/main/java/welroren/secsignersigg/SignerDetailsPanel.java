@@ -15,12 +15,12 @@ public class SignerDetailsPanel extends sf {
      * Initializes this panel.
      */
     @Override
-    public void b() {
-        at = super.aa().i();
+    public void initialize() {
+        at = super.getHost().getController();
 
-        super.b();
+        super.initialize();
 
-        int cardtype = at.ax().gb();
+        int cardtype = at.getSettings().gb();
         // Card types 2 and 3 count as DV cards. The same flag is passed for both trailing
         // arguments.
         boolean isDvCard = (cardtype == 2) || (cardtype == 3);
@@ -32,18 +32,18 @@ public class SignerDetailsPanel extends sf {
     @Override
     protected void e() {
         super.e();
-        aa().i().k().a( af(), 60 );
-        a5.setText( g(10090009) );
-        a5.setToolTipText( g(10090009) );
+        getHost().getController().k().a( af(), 60 );
+        a5.setText( getString(10090009) );
+        a5.setToolTipText( getString(10090009) );
     }
 
     /**
      * Fill in the specific panel data.
      */
     @Override
-    public void c() {
+    public void refresh() {
         // Update the information and the names of the buttons
-        super.c();
+        super.refresh();
         x();
     }
 
@@ -57,8 +57,8 @@ public class SignerDetailsPanel extends sf {
     /**
      * Returns the current signature.
      */
-    public rv signature (){
-        return (rv) super.ab();
+    public DocumentModel signature (){
+        return (DocumentModel) super.getModel();
     }
 
     @Override

@@ -27,13 +27,18 @@ class DTrustCardTest {
 
     /** connects to the simulated card with the card number */
     private th connect(String cardNumber) throws Exception {
+        simulate(dir, cardNumber);
+        return new th("welroren.simcard.SimulatedCardProvider");
+    }
+
+    /** makes the simulated card one with the card number */
+    static void simulate(Path dir, String cardNumber) throws Exception {
         Path data = Path.of("../stubs/card").toAbsolutePath();
         Path config = dir.resolve("card.properties");
         Files.writeString(config, "cardNumber=" + cardNumber + "\ntokenInfo=test card\npin=123456\n"
                 + "key=" + data.resolve("card-key.pem").toString().replace('\\', '/') + "\n"
                 + "certificate=" + data.resolve("card-cert.pem").toString().replace('\\', '/') + "\n");
         System.setProperty("simcard", config.toString());
-        return new th("welroren.simcard.SimulatedCardProvider");
     }
 
     private static byte[] digestInfo() throws Exception {

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
  * The library's log, written through java.util.logging.
  */
 public class DebugLog {
-  private static final Logger LOG = Logger.getLogger("welroren.secsignerext");
+  protected static final Logger LOG = Logger.getLogger("welroren.secsignerext");
 
   public static void debug(String text) {
     LOG.fine(text);

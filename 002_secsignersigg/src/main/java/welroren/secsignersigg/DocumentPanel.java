@@ -7,11 +7,12 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 /**
- * Shows the signed content of the current document as text ("DlgShowDocument").
+ * Shows the signed content of the current document as text ("DlgShowDocument"); its subclasses
+ * show other texts under a heading the same way.
  */
 public class DocumentPanel extends DialogPanel {
-    private final HeaderLabel title = new HeaderLabel();
-    private final JTextArea text = new JTextArea();
+    protected final HeaderLabel title = new HeaderLabel();
+    protected final JTextArea text = new JTextArea();
 
     @Override
     public void initialize() {

@@ -1,39 +1,22 @@
 package welroren.secsignersigg;
 
 import java.util.logging.Level;
-import java.util.logging.Logger;
+
+import welroren.secsignerext.DebugLog;
 
 /**
- * The program's log, written through java.util.logging.
+ * The program's log: the library's log with info and errors given with their text.
  */
-public class Log {
-    private static final Logger LOG = Logger.getLogger("welroren.secsignersigg");
-
-    public static void debug(String text) {
-        LOG.fine(text);
-    }
-
+public class Log extends DebugLog {
     public static void info(String text) {
         LOG.info(text);
     }
 
-    public static void warn(String text) {
-        LOG.warning(text);
-    }
-
-    public static void error(String text) {
-        LOG.severe(text);
-    }
-
     public static void error(Throwable e) {
-        LOG.log(Level.SEVERE, e.toString(), e);
+        exception(e);
     }
 
     public static void error(Throwable e, String text) {
         LOG.log(Level.SEVERE, text, e);
-    }
-
-    public static void exception(Throwable e) {
-        error(e);
     }
 }

@@ -4,7 +4,6 @@ import java.awt.Desktop;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.awt.FontMetrics;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -253,9 +252,7 @@ public class DocumentModel {
 
                 public byte[] getSignature() {
                     try {
-                        // DigestInfo of the SHA-256 hash
-                        return card.b(HexUtils.decode("3031300D060960864801650304020105000420"
-                                + HexUtils.encode(MessageDigest.getInstance("SHA-256").digest(data.toByteArray()))));
+                        return card.b(lv.sha256DigestInfo(data.toByteArray()));
                     } catch (uf | pu | GeneralSecurityException e) {
                         throw new RuntimeOperatorException(e.getMessage(), e);
                     }

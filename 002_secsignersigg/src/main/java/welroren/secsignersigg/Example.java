@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.nio.charset.StandardCharsets;
@@ -149,9 +148,7 @@ public class Example {
     System.out.println("PIN status: " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
     byte[] digestInfo;
     try {
-      // DigestInfo of the SHA-256 hash of a text
-      digestInfo = HexUtils.decode("3031300D060960864801650304020105000420"
-          + HexUtils.encode(MessageDigest.getInstance("SHA-256").digest("example".getBytes(StandardCharsets.US_ASCII))));
+      digestInfo = lv.sha256DigestInfo("example".getBytes(StandardCharsets.US_ASCII));
     } catch (GeneralSecurityException e) {
       throw new pu(e.toString());
     }

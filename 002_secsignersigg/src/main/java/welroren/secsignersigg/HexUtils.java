@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayOutputStream;
 
+import welroren.secsignerext.CollectionUtil;
+
 /**
  * Hex text of byte arrays.
  */
@@ -10,13 +12,7 @@ public class HexUtils {
      * @return two upper-case hex digits per byte, "null" for <code>null</code>.
      */
     public static String encode(byte[] bytes) {
-        if (bytes == null) return "null";
-        StringBuilder b = new StringBuilder(bytes.length * 2);
-        for (byte x : bytes) {
-            b.append(Character.toUpperCase(Character.forDigit((x >> 4) & 0xf, 16)));
-            b.append(Character.toUpperCase(Character.forDigit(x & 0xf, 16)));
-        }
-        return b.toString();
+        return CollectionUtil.toHex(bytes);
     }
 
     /**

@@ -1,11 +1,21 @@
 package welroren.secsignersigg;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
  * PKCS#1 v1.5 encryption blocks.
  */
 public class lv {
+    /**
+     * @return the DigestInfo of the SHA-256 hash of the data, as the card signs it.
+     */
+    public static byte[] sha256DigestInfo(byte[] data) throws GeneralSecurityException {
+        return HexUtils.decode("3031300D060960864801650304020105000420"
+                + HexUtils.encode(MessageDigest.getInstance("SHA-256").digest(data)));
+    }
+
     /**
      * @return the block 00 || blockType || padding || 00 || data of the given length; the padding
      *         is FF for block type 1, 00 for block type 0.

@@ -226,10 +226,10 @@ public class DocumentModel {
     }
 
     /**
-     * Signs the current document with the card: the PIN given before (unless the card still holds
-     * its security status), a CMS signature over the document with the card's certificate, written
-     * beside the document as <code>&lt;document&gt;.p7s</code>; the document is then loaded again
-     * with it.
+     * Signs the current document with the card: the PIN typed (none typed: the card must still hold
+     * its security status, as a Batch card does for 100 signatures), a CMS signature over the
+     * document with the card's certificate, written beside the document as
+     * <code>&lt;document&gt;.p7s</code>; the document is then loaded again with it.
      *
      * @throws IllegalStateException with the card's message if it refuses
      */
@@ -237,7 +237,7 @@ public class DocumentModel {
         SignatureRecord record = currentRecord();
         try {
             if (card == null) card = DTrustCardV30.create(new th(cardProvider));
-            if (card.a(um.b.SIGNATURE_PIN) != 0x9000) card.c(pin);
+            if (pin.length > 0 || card.a(um.b.SIGNATURE_PIN) != 0x9000) card.c(pin);
             X509CertificateHolder certificate = new X509CertificateHolder(card.readCertificate());
             ContentSigner signer = new ContentSigner() {
                 private final ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ import welroren.secsignerext.X509Certificate;
 
 /**
  * Starts the program: reads the settings and the CA data, builds the model of the files given and
- * opens the verification dialog.
+ * opens the verification dialog (for signing: the signing dialog at its token panel).
  * <ul>
  * <li><code>&lt;signed file&gt; ...</code>: signed PDF documents and CMS signatures (DER); a
  * detached signature <code>X.p7s</code> is checked against the document <code>X</code> beside it,
@@ -37,7 +37,7 @@ public class Main {
         model.a(Boolean.parseBoolean(controller.getSettings().value("ocspAutomatic")));
         model.setCardProvider(controller.getSettings().value("cardProvider"));
         SwingUtilities.invokeLater(() -> (args[0].equals("sign") ? new SigningDialog(null, controller, model)
-                : new DialogHost(null, controller, model)).open("DlgVerify"));
+                : new DialogHost(null, controller, model)).open(args[0].equals("sign") ? "DlgSigner" : "DlgVerify"));
     }
 
     static DocumentModel createModel(AppController controller, String[] args) throws IOException, ParseException {

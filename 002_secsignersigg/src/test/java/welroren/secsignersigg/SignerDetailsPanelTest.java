@@ -1,7 +1,9 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -59,7 +61,7 @@ class SignerDetailsPanelTest {
         Thread.sleep(300);
     }
 
-    /** starts signing the document as Main does and goes to the token panel */
+    /** starts signing the document as Main does: the token panel */
     private DocumentModel startSigning(String cardType) throws Exception {
         DTrustCardTest.simulate(dir, "D276000144400012345A");
         TestSignatures.settings(dir, true);
@@ -69,10 +71,8 @@ class SignerDetailsPanelTest {
         Path document = Files.writeString(dir.resolve("order.txt"), "Order");
         DocumentModel model = Main.createModel(controller, new String[] {"sign", document.toString()});
         model.setCardProvider(controller.getSettings().value("cardProvider"));
-        SwingUtilities.invokeLater(() -> new SigningDialog(null, controller, model).open("DlgVerify"));
+        SwingUtilities.invokeLater(() -> new SigningDialog(null, controller, model).open("DlgSigner"));
         Thread.sleep(1000);
-        press("OK"); // the message that the document holds no signature yet
-        press(MessageCatalog.getMessage(91000028));
         return model;
     }
 
@@ -85,22 +85,33 @@ class SignerDetailsPanelTest {
     @Test
     void signsWithTheCardAndShowsTheNewSignature() throws Exception {
         DocumentModel model = startSigning("2");
+        assertTrue(SignatureDetailsPanelTest.texts().contains("Sign order.txt with the signature card"));
         sign("123456");
-        assertTrue(Files.exists(dir.resolve("order.txt.p7s")));
+        byte[] signature = Files.readAllBytes(dir.resolve("order.txt.p7s"));
         press("Close"); // the online check that follows a new signature
         assertTrue(SignatureDetailsPanelTest.texts().contains(MessageCatalog.getMessage(10250015)));
         assertEquals(99, model.getSignaturesLeft());
-        press(MessageCatalog.getMessage(91000028));
-        sign("");
-        assertEquals(98, model.getSignaturesLeft());
-    }
 
-    @Test
-    void wrongPinIsRefusedWithTheCardsMessage() throws Exception {
-        startSigning("2");
+        // a wrong PIN after a signature is given to the card and refused
+        press(MessageCatalog.getMessage(91000028));
         sign("111111");
         assertTrue(find(javax.swing.JTextArea.class, null).getText().contains("63C2"));
-        assertFalse(Files.exists(dir.resolve("order.txt.p7s")));
+        assertArrayEquals(signature, Files.readAllBytes(dir.resolve("order.txt.p7s")));
+        press("OK");
+        sign("123456");
+        assertEquals(99, model.getSignaturesLeft());
+
+        // the Batch card signs without a PIN typed until its 100 are used, then after the PIN again
+        for (int i = 0; i < 99; i++) {
+            model.setPin(new byte[0]);
+            model.y();
+        }
+        model.setPin(new byte[0]);
+        IllegalStateException refused = assertThrows(IllegalStateException.class, model::y);
+        assertEquals(MessageCatalog.getMessage(12000014, "100"), refused.getMessage());
+        model.setPin("123456".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        model.y();
+        assertEquals(99, model.getSignaturesLeft());
     }
 
     @Test

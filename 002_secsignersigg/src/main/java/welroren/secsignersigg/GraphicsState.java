@@ -237,6 +237,7 @@ public class GraphicsState implements Cloneable {
                             }
                             cs.setLookup(intVals);
                         } catch (ParseException pe) {
+                            Log.error(pe);
                         }
                     }
                     else if (lookup instanceof PdfHexString) {
@@ -544,14 +545,16 @@ public class GraphicsState implements Cloneable {
     }
 
     /**
-     * The first call adopts the given Area object itself; later calls intersect the stored Area in
-     * place. When the result has zero height, the given Area replaces it.
+     * The first call adopts the given Area object itself; later calls intersect a copy of the stored
+     * Area, which a clone of this state may share. When the result has zero height, the given Area
+     * replaces it.
      */
     public void intersectClip(Area clip) {
         if (this.clip == null) {
             this.clip = clip;
         }
         else {
+            this.clip = new Area(this.clip);
             this.clip.intersect(clip);
             if (this.clip.getBounds().getHeight() == 0) {
                 this.clip = clip;

@@ -135,7 +135,7 @@ public class IndirectObject extends PdfObject {
      * Copies the content and keeps both numbers.
      */
     public IndirectObject copy() {
-        return new IndirectObject(content.copy(), objectNumber, generationNumber);
+        return new IndirectObject(content == null ? null : content.copy(), objectNumber, generationNumber);
     }
 
     /**
@@ -145,7 +145,7 @@ public class IndirectObject extends PdfObject {
         if (thatObj instanceof IndirectObject) {
             IndirectObject that = (IndirectObject) thatObj;
             return this.objectNumber == that.objectNumber && this.generationNumber == that.generationNumber
-                    && this.content.equals(that.content);
+                    && java.util.Objects.equals(this.content, that.content);
         }
         return false;
     }

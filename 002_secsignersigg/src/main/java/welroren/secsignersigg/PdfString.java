@@ -86,7 +86,7 @@ public class PdfString extends PdfBaseObject implements PdfValue {
         Charset charset = new PdfDocCharset();
         // The four-byte UTF-32 marks are tested before the two-byte UTF-16 marks because FFFE also
         // begins the little-endian UTF-32 test. Bytes without a mark use the PDF document charset.
-        if (text.startsWith("0000FEFF") || text.startsWith("FFFE00")) {
+        if (text.startsWith("0000FEFF") || text.startsWith("FFFE0000")) {
             // utf-32 , big endian, little endian
             try {
                 if (text.startsWith("0000FEFF")) {
@@ -150,18 +150,8 @@ public class PdfString extends PdfBaseObject implements PdfValue {
      */
     public void writeTo(OutputStream out, WriteContext context) throws IOException {
         out.write(PdfConstants.HEX_OPEN);
+        // The byte order mark is written with the text, so a reader decodes it the same way.
         String text = HexUtils.encode(bytes);
-        // The byte order mark is left out of the written hex text: 4 bytes for UTF-32, 2 for
-        // UTF-16, 3 for UTF-8.
-        if (text.startsWith("0000FEFF") || text.startsWith("FFFE00")) {
-            text = text.substring(8);
-        }
-        else if (text.startsWith("FEFF") || text.startsWith("FFFE")) {
-            text = text.substring(4);
-        }
-        else if (text.startsWith("EFBBBF")) {
-            text = text.substring(6);
-        }
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.write(PdfConstants.HEX_CLOSE);
     }

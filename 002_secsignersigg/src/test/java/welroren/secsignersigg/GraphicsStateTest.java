@@ -88,6 +88,9 @@ class GraphicsStateTest {
         state.intersectClip(new Area(new Rectangle2D.Double(0, 0, 10, 10)));
         state.intersectClip(new Area(new Rectangle2D.Double(5, 5, 10, 10)));
         assertEquals(new Rectangle2D.Double(5, 5, 5, 5), state.getEffectiveClip().getBounds2D());
+        // a clip set on a copy of the saved state leaves the saved clip as it was
+        ((GraphicsState) state.clone()).intersectClip(new Area(new Rectangle2D.Double(0, 0, 6, 6)));
+        assertEquals(new Rectangle2D.Double(5, 5, 5, 5), state.getEffectiveClip().getBounds2D());
         // an empty intersection takes the new area
         state.intersectClip(new Area(new Rectangle2D.Double(20, 20, 1, 1)));
         assertEquals(new Rectangle2D.Double(20, 20, 1, 1), state.getEffectiveClip().getBounds2D());

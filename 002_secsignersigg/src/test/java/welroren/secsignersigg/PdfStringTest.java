@@ -23,9 +23,9 @@ class PdfStringTest {
     }
 
     @Test
-    void writesHexWithoutTheByteOrderMark() throws Exception {
-        assertEquals("<004A>", IndirectObjectTest.written(new PdfString(HexUtils.decode("FEFF004A"))));
-        assertEquals("<4AC3BC>", IndirectObjectTest.written(new PdfString(HexUtils.decode("EFBBBF4AC3BC"))));
+    void writesHexWithTheByteOrderMark() throws Exception {
+        assertEquals("<FEFF004A>", IndirectObjectTest.written(new PdfString(HexUtils.decode("FEFF004A"))));
+        assertEquals("<EFBBBF4AC3BC>", IndirectObjectTest.written(new PdfString(HexUtils.decode("EFBBBF4AC3BC"))));
         assertEquals("<4A80>", IndirectObjectTest.written(new PdfString("4A8")));
         assertEquals("<0041263a>", PdfString.hexEncode("A\u263a", true, null));
         assertEquals("<41a0>", PdfString.hexEncode("A\u20ac", false, new PdfDocCharset()));

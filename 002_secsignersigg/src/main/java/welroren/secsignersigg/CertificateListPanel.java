@@ -120,6 +120,8 @@ public class CertificateListPanel extends DialogPanel {
      * @param e The ActionEvent that started this action.
      */
     private final void showSelected( ActionEvent e ) {
+        if (list.getSelectedIndex() < 0)
+            return;
         // Stores the selected certificate in the dialog data before switching to the OCSP panel.
         dialogData().a(
                     entries.elementAt(list.getSelectedIndex()));

@@ -44,6 +44,7 @@ public class SignatureCheckPanel extends DialogPanel {
             // These saved positions are restored after the auto run, and also when it fails part
             // way.
             int oldSignerNo = signature.getSignerIndex();
+            SignatureContainer oldSignatureObject = signatureObject;
 
             // Current signature and signer position
             int sigCount = 0;
@@ -75,8 +76,9 @@ public class SignatureCheckPanel extends DialogPanel {
                         Log.error("Cannot perform OCSP automatically: " + ex);
                         auto = false;
                         signature.a(false);
-                        sigCount = oldSNo;
-                        signerCount = oldSignerNo;
+                        signature.selectDocument(oldSNo);
+                        signature.selectSigner(oldSignerNo);
+                        signatureObject = oldSignatureObject;
                         String errMsg = getString(90000013)  + " " + ex.getMessage();
                         controller.getDialogFactory().createMessage(getOwnerWindow(), errMsg).setVisible(true);
                     }

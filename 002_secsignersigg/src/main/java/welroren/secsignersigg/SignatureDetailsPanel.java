@@ -876,14 +876,16 @@ public class SignatureDetailsPanel extends DialogPanel
 						holder.addCertificate(cert);
 					}
 				
-				// A failed lookup is ignored and leaves signerCertificate unchanged. It is a field
-				// and keeps whatever value it had before.
+				// A failed lookup leaves no signer certificate, so the missing certificate is
+				// reported below instead of the previous document's one being shown.
 				try 
 				{
 					signerCertificate = holder.getSignerCertificate(signer);
 				}
 				catch (Exception certEx) 
-				{}
+				{
+					signerCertificate = null;
+				}
 				
 				// For plain PDF: check whether the document was changed
 				// after it had been signed
@@ -1013,10 +1015,17 @@ public class SignatureDetailsPanel extends DialogPanel
 			else
 			{
 				// A missing signer certificate is accepted only on the plain-signature path.
-				// Everywhere else it aborts with a message.
+				// Everywhere else it aborts with a message, and no earlier entry's signer stays shown.
 				if (!showDetailsOnly)
 				{
 					Log.error("signer's cert missing");
+					statusLabel.setText(formatString(10250018, getString(10250031)));
+					signerNameLabel.setText("");
+					signingTimeLabel.setText("");
+					validityLabel.setText("");
+					issuerLabel.setText("");
+					signerListScroll.setVisible(false);
+					pageField.setText(String.valueOf(document.getCurrentIndex() + 1));
 					controller.getDialogFactory()
 							.createMessage(getOwnerWindow(), getString(10250026))
 							.setVisible(true);
@@ -2097,7 +2106,7 @@ public class SignatureDetailsPanel extends DialogPanel
 		// Back and first depend on a previous document, next and last on a following one. For
 		// example, index 0 of 3 enables only next and last.
 		firstButton.setEnabled(offset > 0);    
-		previousButton.setVisible(offset > 0);
+		previousButton.setEnabled(offset > 0);
 		
 		lastButton.setEnabled(offset < document.getDocumentCount() - 1); 
 		nextButton.setEnabled(offset < document.getDocumentCount() - 1);
@@ -2240,12 +2249,14 @@ public class SignatureDetailsPanel extends DialogPanel
 			catch (Exception e)
 			{
 				Log.exception(e);
-				controller.getDialogFactory()
-						.createMessage(getOwnerWindow(), 
-								getString(90000018) + e.getMessage())
-						.setVisible(true);
+				SwingUtilities.invokeLater(() -> {
+					controller.getDialogFactory()
+							.createMessage(getOwnerWindow(), 
+									getString(90000018) + e.getMessage())
+							.setVisible(true);
 
-				setDefaultButton(saveButton);
+					setDefaultButton(saveButton);
+				});
 		    }
  		}
 	}

@@ -21,12 +21,11 @@ public class SignerDetailsPanel extends sf {
         super.initialize();
 
         int cardtype = at.getSettings().gb();
-        // Card types 2 and 3 count as DV cards. The same flag is passed for both trailing
-        // arguments.
+        // Card types 2 and 3 count as DV cards; even types have a card number.
         boolean isDvCard = (cardtype == 2) || (cardtype == 3);
         boolean hasCardNr = (cardtype % 2) == 0;
         boolean display = true;
-        a8.a(display, isDvCard, isDvCard );
+        a8.a(display, isDvCard, hasCardNr );
     }
 
     @Override

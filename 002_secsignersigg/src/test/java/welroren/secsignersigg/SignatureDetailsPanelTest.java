@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -9,10 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +76,18 @@ class SignatureDetailsPanelTest {
 
         open(controller, signature.toString(), pdf.toString());
         assertTrue(texts().contains("of"), "pager");
+        close();
+
+        // the next document's signature holds no signer certificate: the previous signer is not shown
+        Files.write(dir.resolve("other.txt"), text);
+        Path noCertificate = Files.write(dir.resolve("other.txt.p7s"), CMSSignedData.replaceCertificatesAndCRLs(
+                new CMSSignedData(Files.readAllBytes(signature)), new CollectionStore<>(List.of()), null, null).getEncoded());
+        open(controller, signature.toString(), noCertificate.toString());
+        JTextField page = SignerDetailsPanelTest.find(JTextField.class, null);
+        SwingUtilities.invokeAndWait(() -> { page.setText("2"); page.postActionEvent(); });
+        assertEquals(MessageCatalog.getMessage(10250026), SignerDetailsPanelTest.find(JTextArea.class, null).getText());
+        shown = texts();
+        assertTrue(shown.contains("The signature has not been verified.") && !shown.contains("Card Holder"), shown);
         close();
 
         open(controller, pdf.toString());

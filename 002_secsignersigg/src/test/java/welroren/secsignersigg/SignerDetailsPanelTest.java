@@ -34,7 +34,7 @@ class SignerDetailsPanelTest {
     }
 
     /** the first showing component of the class (with the text, if given) in the newest windows first */
-    private static <T extends Component> T find(Class<T> type, String text) throws Exception {
+    static <T extends Component> T find(Class<T> type, String text) throws Exception {
         Object[] found = new Object[1];
         SwingUtilities.invokeAndWait(() -> {
             Window[] windows = Window.getWindows();
@@ -122,6 +122,8 @@ class SignerDetailsPanelTest {
         assertFalse(shown.contains("D-Trust"), shown);
         close();
         startSigning("3");
-        assertTrue(SignatureDetailsPanelTest.texts().contains("D-Trust"));
+        shown = SignatureDetailsPanelTest.texts();
+        assertTrue(shown.contains("D-Trust"), shown);
+        assertFalse(shown.contains("card's number"), shown);
     }
 }

@@ -11,19 +11,19 @@ import welroren.secsignerext.MessageCatalog;
  * subclasses DTrustCardV30Multi and DTrustCardV30Batch.
  *
  */
-public class DTrustCardV30 extends t_ {
+public class DTrustCardV30 extends SignatureCard {
 
     /**
      * Creates an appropriate D-Trust card object for the card type V3.0.
      * When creating a D-Trust V3.0 card you have to check the card
      * number and decide if it is the Single, the Batch or the Multi version of this card.
      */
-    static public DTrustCardV30 create (th mpc )
-        throws uf, pu
+    static public DTrustCardV30 create (CardConnection connection )
+        throws CardStatusException, OperationException
     {
         // A base instance is created first only to read the token info and card number. It may
         // then be replaced by the matching subclass.
-        DTrustCardV30 card = new DTrustCardV30 (mpc );
+        DTrustCardV30 card = new DTrustCardV30 (connection );
 
         String tokenInfo = card.a3();
         Log.debug("tokenInfo " + tokenInfo);
@@ -32,7 +32,7 @@ public class DTrustCardV30 extends t_ {
         Log.debug("Card number " + HexUtils.encode(cardNumber));
         // Byte 5 is read below, so at least six bytes are required.
         if( null == cardNumber || cardNumber.length <= 5 )
-            throw new pu( "D-Trust card V3.0 with illegal card number " +
+            throw new OperationException( "D-Trust card V3.0 with illegal card number " +
                 HexUtils.encode( cardNumber ) );
 
         // The sub type is in the high nibble of byte 5 of the card number.
@@ -44,13 +44,13 @@ public class DTrustCardV30 extends t_ {
             case 2:
                 break;
             case 3: // Multi card
-                card = new DTrustCardV30Multi (mpc );
+                card = new DTrustCardV30Multi (connection );
                 break;
             case 4: // Batch card
-                card = new DTrustCardV30Batch (mpc );
+                card = new DTrustCardV30Batch (connection );
                 break;
             default:
-                throw new pu( "D-Trust card V3.0 type " + tokenInfo +
+                throw new OperationException( "D-Trust card V3.0 type " + tokenInfo +
                     " not supported." );
         }
         return card;
@@ -60,15 +60,15 @@ public class DTrustCardV30 extends t_ {
      * Constructs the object wrapping the card. Don't call constructor directly,
      * use create().
      */
-    protected DTrustCardV30 (th mpc )
-        throws uf, pu
+    protected DTrustCardV30 (CardConnection connection )
+        throws CardStatusException, OperationException
     {
-        super ( mpc );
+        super ( connection );
     }
 
     @Override
     public byte[] b( byte[] hashValue )
-        throws uf, pu
+        throws CardStatusException, OperationException
     {
         a_();
         return signWithDecrypt( hashValue, p, l.byteValue());
@@ -81,12 +81,12 @@ public class DTrustCardV30 extends t_ {
      * @param aid The AID to use when building the signature.
      */
     protected byte[] signWithDecrypt( byte[] hashValue,
-        um.a hashOIDAlgorithm, int aid )
-            throws uf, pu
+        CardIds.HashAlgorithm hashOIDAlgorithm, int aid )
+            throws CardStatusException, OperationException
     {
         // Hashes longer than 249 bytes are rejected before the card is touched.
         if (hashValue.length > 249)
-            throw new pu("Hash is to long ("
+            throw new OperationException("Hash is to long ("
                 + hashValue.length + ").");
 
         // c holds the modulus length. s() is tried once to determine it, and if it is still 0
@@ -95,20 +95,20 @@ public class DTrustCardV30 extends t_ {
             s();
 
         if( 0 == this.c )
-            throw new uf(
+            throw new CardStatusException(
                 106, 0,
                 "Cannot compute signature with decrypt function, because the " +
                 "length of the modulus is unknown" );
 
         // Handcrafted signature creation
-        byte[] encoded = lv.a( hashValue,
+        byte[] encoded = Pkcs1.a( hashValue,
                 c , (byte) 0x01 );
         try {
             return c( encoded, hashOIDAlgorithm, aid );
-        } catch( uf cex ) {
+        } catch( CardStatusException cex ) {
             // The card status word is split into high and low byte, for example 0x6982 becomes
             // 0x69, 0x82.
-            throw new uf( cex.a() >> 8, cex.a() & 0xff,
+            throw new CardStatusException( cex.a() >> 8, cex.a() & 0xff,
                     "Cannot compute signature with decrypt function." );
         }
 
@@ -116,9 +116,9 @@ public class DTrustCardV30 extends t_ {
 
     @Override
     protected byte[] b(byte[] hashValue,
-                                               um.a hashOIDAlgorithm,
+                                               CardIds.HashAlgorithm hashOIDAlgorithm,
                                                int aid)
-        throws uf, pu {
+        throws CardStatusException, OperationException {
 
         byte[] re = super.b( hashValue,
             hashOIDAlgorithm, aid );
@@ -130,14 +130,14 @@ public class DTrustCardV30 extends t_ {
 
     @Override
     protected byte[] c( byte[] hashValue,
-                                               um.a hashOIDAlgorithm,
+                                               CardIds.HashAlgorithm hashOIDAlgorithm,
                                                int aid)
-        throws uf, pu {
+        throws CardStatusException, OperationException {
         byte[] re;
         try {
             re = super.c( hashValue,
                 hashOIDAlgorithm, aid );
-        } catch( uf cex ) {
+        } catch( CardStatusException cex ) {
             // 0x6982 is the ISO 7816 status word "security status not satisfied". y is cleared
             // before the exception is rethrown.
             if( 0x6982 == cex.a() )
@@ -179,8 +179,8 @@ public class DTrustCardV30 extends t_ {
      */
     @Override
     protected void a( int ins, int algID, boolean rsaPSS,
-        um.a hashOID, int keyReference )
-            throws uf, pu
+        CardIds.HashAlgorithm hashOID, int keyReference )
+            throws CardStatusException, OperationException
     {
         // Create parts APDU.
         ByteArrayOutputStream baos =
@@ -235,7 +235,7 @@ public class DTrustCardV30 extends t_ {
                         length89 = 32;
                         break;
                     default:
-                        throw new pu( "Invalid hash alg ID for PSS with "
+                        throw new OperationException( "Invalid hash alg ID for PSS with "
                             + "D-Trust V3.0 " + algID );
                 }
                 // PSS parameters
@@ -251,10 +251,10 @@ public class DTrustCardV30 extends t_ {
             }
         }
         byte[] re = e( baos.toByteArray() );
-        // Anything but status word 9000 raises uf carrying SW1 and SW2.
+        // Anything but status word 9000 raises CardStatusException carrying SW1 and SW2.
         if( re[re.length - 2] != (byte) 0x90 ||
             re[re.length - 1] != 0x00 )
-                throw new uf(
+                throw new CardStatusException(
                     re[re.length - 2], re[re.length - 1],
                     MessageCatalog.getMessage( 13000025, "" +
                         keyReference ) );
@@ -265,8 +265,8 @@ public class DTrustCardV30 extends t_ {
      * the status word.
      */
     @Override
-    protected int a( um.b pid )
-        throws pu
+    protected int a( CardIds.PinReference pid )
+        throws OperationException
     {
         // VERIFY without data
         byte[] command = new byte[4];

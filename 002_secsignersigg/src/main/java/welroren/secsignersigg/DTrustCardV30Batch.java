@@ -7,28 +7,28 @@ import welroren.secsignerext.MessageCatalog;
  * until the counter is reset.
  *
  */
-public class DTrustCardV30Batch extends DTrustCardV30 implements ux {
+public class DTrustCardV30Batch extends DTrustCardV30 implements SignatureCountingCard {
 
     /** Number of signatures made since the counter was reset. */
     private int batchUsed = 100;
 
-    protected DTrustCardV30Batch (th mpc )
-        throws uf, pu
+    protected DTrustCardV30Batch (CardConnection connection )
+        throws CardStatusException, OperationException
     {
-        super( mpc );
+        super( connection );
     }
 
     @Override
     public void c(byte key[])
-        throws uf, pu
+        throws CardStatusException, OperationException
     {
         batchUsed = 0;
         super.c( key );
     }
 
     @Override
-    public void b( ex key )
-        throws uf, pu
+    public void b( Pin key )
+        throws CardStatusException, OperationException
     {
         batchUsed = 0;
         super.b( key );
@@ -37,14 +37,14 @@ public class DTrustCardV30Batch extends DTrustCardV30 implements ux {
     @Override
     protected byte[] a( byte[] hashValue,
         int hashOIDAlgorithm, boolean rsaPSS,
-        um.a hashOID, int aid, boolean doSign )
-            throws uf, pu
+        CardIds.HashAlgorithm hashOID, int aid, boolean doSign )
+            throws CardStatusException, OperationException
     {
         if( doSign ) {
             // Only real signing counts. The slot is used before the card call, so a failed
             // signature still consumes it.
             if( batchUsed >= 100 )
-                throw new pu( MessageCatalog.getMessage(
+                throw new OperationException( MessageCatalog.getMessage(
                     12000014, "100" ) );
             batchUsed++;
         }

@@ -4,12 +4,12 @@ package welroren.secsignersigg;
  * Class to use D-Trust V3.0 Multi card for an unlimited signature count.
  *
  */
-public class DTrustCardV30Multi extends DTrustCardV30 implements ux {
+public class DTrustCardV30Multi extends DTrustCardV30 implements SignatureCountingCard {
 
-    protected DTrustCardV30Multi (th mpc )
-        throws uf, pu
+    protected DTrustCardV30Multi (CardConnection connection )
+        throws CardStatusException, OperationException
     {
-        super( mpc );
+        super( connection );
     }
 
     @Override

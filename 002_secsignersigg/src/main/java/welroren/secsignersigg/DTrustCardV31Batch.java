@@ -7,28 +7,28 @@ import welroren.secsignerext.MessageCatalog;
  * until the counter is reset.
  *
  */
-public class DTrustCardV31Batch extends t4 implements ux {
+public class DTrustCardV31Batch extends DTrustCardV31 implements SignatureCountingCard {
 
     /** Number of signatures made since the counter was reset. */
     private int batchUsed = 100;
 
-    protected DTrustCardV31Batch (th mpc )
-        throws uf, pu
+    protected DTrustCardV31Batch (CardConnection connection )
+        throws CardStatusException, OperationException
     {
-        super( mpc );
+        super( connection );
     }
 
     @Override
     public void c(byte key[])
-        throws uf, pu
+        throws CardStatusException, OperationException
     {
         batchUsed = 0;
         super.c( key );
     }
 
     @Override
-    public void b( ex key )
-        throws uf, pu
+    public void b( Pin key )
+        throws CardStatusException, OperationException
     {
         batchUsed = 0;
         super.b( key );
@@ -36,7 +36,7 @@ public class DTrustCardV31Batch extends t4 implements ux {
 
     @Override
     public void aa(  )
-        throws uf, pu
+        throws CardStatusException, OperationException
     {
         // aa() exhausts the counter again, blocking signing until the next reset.
         batchUsed = 100;
@@ -46,14 +46,14 @@ public class DTrustCardV31Batch extends t4 implements ux {
     @Override
     protected byte[] a( byte[] hashValue,
         int hashOIDAlgorithm, boolean rsaPSS,
-        um.a hashOID, int aid, boolean doSign )
-            throws uf, pu
+        CardIds.HashAlgorithm hashOID, int aid, boolean doSign )
+            throws CardStatusException, OperationException
     {
         if( doSign ) {
             // Only real signing counts. The slot is used before the card call, so a failed
             // signature still consumes it.
             if( batchUsed >= 100 )
-                throw new pu( MessageCatalog.getMessage(
+                throw new OperationException( MessageCatalog.getMessage(
                     12000014, "100" ) );
             batchUsed++;
         }

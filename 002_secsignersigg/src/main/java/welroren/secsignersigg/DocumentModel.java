@@ -236,8 +236,8 @@ public class DocumentModel {
     public void y() {
         SignatureRecord record = currentRecord();
         try {
-            if (card == null) card = DTrustCardV30.create(new th(cardProvider));
-            if (pin.length > 0 || card.a(um.b.SIGNATURE_PIN) != 0x9000) card.c(pin);
+            if (card == null) card = DTrustCardV30.create(new CardConnection(cardProvider));
+            if (pin.length > 0 || card.a(CardIds.PinReference.SIGNATURE_PIN) != 0x9000) card.c(pin);
             X509CertificateHolder certificate = new X509CertificateHolder(card.readCertificate());
             ContentSigner signer = new ContentSigner() {
                 private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -252,8 +252,8 @@ public class DocumentModel {
 
                 public byte[] getSignature() {
                     try {
-                        return card.b(lv.sha256DigestInfo(data.toByteArray()));
-                    } catch (uf | pu | GeneralSecurityException e) {
+                        return card.b(Pkcs1.sha256DigestInfo(data.toByteArray()));
+                    } catch (CardStatusException | OperationException | GeneralSecurityException e) {
                         throw new RuntimeOperatorException(e.getMessage(), e);
                     }
                 }
@@ -266,12 +266,12 @@ public class DocumentModel {
             String file = record.getDocumentUrl() + ".p7s";
             FileOutput.write(file, signature);
             records.set(currentIndex, new SignatureRecord(file, signature, record.getDocumentUrl(), record.getDocument()));
-            signaturesLeft = card instanceof ux ? ((ux) card).ab() : -1;
+            signaturesLeft = card instanceof SignatureCountingCard ? ((SignatureCountingCard) card).ab() : -1;
             Log.info("Signed " + record.getDocumentUrl() + " into " + file + (signaturesLeft >= 0 ? "; signatures left: " + signaturesLeft : ""));
             reloading = true;
             reloaded = true;
             aborted = false;
-        } catch (uf | pu | IOException | CMSException | OperatorCreationException | RuntimeOperatorException e) {
+        } catch (CardStatusException | OperationException | IOException | CMSException | OperatorCreationException | RuntimeOperatorException e) {
             throw new IllegalStateException(e.getMessage(), e);
         } finally {
             if (pin != null) Arrays.fill(pin, (byte) 0);

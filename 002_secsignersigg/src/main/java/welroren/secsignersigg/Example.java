@@ -80,7 +80,7 @@ public class Example {
         return;
       }
     }
-    catch (ParseException | uf | pu e) {
+    catch (ParseException | CardStatusException | OperationException e) {
       System.out.println("rejected: " + e.getMessage());
       System.exit(1);
     }
@@ -141,24 +141,24 @@ public class Example {
     }
   }
 
-  private static void card(byte[] pin, boolean v31Batch) throws uf, pu {
-    th connection = new th(System.getProperty("card.provider"));
+  private static void card(byte[] pin, boolean v31Batch) throws CardStatusException, OperationException {
+    CardConnection connection = new CardConnection(System.getProperty("card.provider"));
     DTrustCardV30 card = v31Batch ? new DTrustCardV31Batch(connection) : DTrustCardV30.create(connection);
     System.out.println("card: " + card.u() + ", token info " + card.a3() + ", number " + HexUtils.encode(card.aw()));
-    System.out.println("PIN status: " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+    System.out.println("PIN status: " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
     byte[] digestInfo;
     try {
-      digestInfo = lv.sha256DigestInfo("example".getBytes(StandardCharsets.US_ASCII));
+      digestInfo = Pkcs1.sha256DigestInfo("example".getBytes(StandardCharsets.US_ASCII));
     } catch (GeneralSecurityException e) {
-      throw new pu(e.toString());
+      throw new OperationException(e.toString());
     }
     try {
       card.b(digestInfo);
-    } catch (uf | pu e) {
+    } catch (CardStatusException | OperationException e) {
       System.out.println("signing before the PIN: " + e.getMessage());
     }
     card.c(pin);
-    System.out.println("PIN status after the PIN: " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+    System.out.println("PIN status after the PIN: " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
     byte[] signature = card.b(digestInfo);
     try {
       Signature check = Signature.getInstance("SHA256withRSA");
@@ -166,22 +166,22 @@ public class Example {
       check.update("example".getBytes(StandardCharsets.US_ASCII));
       System.out.println("signature of " + signature.length + " bytes verifies with the card's key: " + check.verify(signature));
     } catch (GeneralSecurityException e) {
-      throw new pu(e.toString());
+      throw new OperationException(e.toString());
     }
-    if (card instanceof ux) {
-      System.out.println("signatures left: " + ((ux)card).ab());
+    if (card instanceof SignatureCountingCard) {
+      System.out.println("signatures left: " + ((SignatureCountingCard)card).ab());
       try {
         for (int i = 0; i < 100; i++) card.b(digestInfo);
-      } catch (pu e) {
-        System.out.println("refused after " + (100 - ((ux)card).ab()) + " signatures: " + e.getMessage());
+      } catch (OperationException e) {
+        System.out.println("refused after " + (100 - ((SignatureCountingCard)card).ab()) + " signatures: " + e.getMessage());
       }
       if (v31Batch) {
         card.c(pin);
         card.aa();
-        System.out.println("after aa(): signatures left " + ((ux)card).ab() + ", PIN status " + Integer.toHexString(card.a(um.b.SIGNATURE_PIN)));
+        System.out.println("after aa(): signatures left " + ((SignatureCountingCard)card).ab() + ", PIN status " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
       } else {
         card.c(pin);
-        System.out.println("after the PIN again: signatures left " + ((ux)card).ab());
+        System.out.println("after the PIN again: signatures left " + ((SignatureCountingCard)card).ab());
       }
     }
   }

@@ -86,7 +86,7 @@ public class SignatureCheckPanel extends DialogPanel {
                 // This local shadows the controller field for the rest of the loop body.
                 AppController controller = getHost().getController();
                 CertificateBase signer = null;
-                LinkedList<lo> ocspResults = new LinkedList<lo>();
+                LinkedList<OcspResult> ocspResults = new LinkedList<OcspResult>();
                 StringBuffer message = new StringBuffer();
                 Vector certPath = new Vector();
                 try {
@@ -106,7 +106,7 @@ public class SignatureCheckPanel extends DialogPanel {
                             signer = signatureObject.getSignerCertificate(signerNo);
                         } catch (ParseException ex) {
                             Log.exception(ex);
-                            throw new pu("Could not read the signer's certificate from the signature: " + ex.getMessage());
+                            throw new OperationException("Could not read the signer's certificate from the signature: " + ex.getMessage());
                         }
                     }
 
@@ -149,7 +149,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         }
                     } catch ( Exception ex){
                         Log.exception(ex);
-                        throw new pu("Could not parse the supplied timestamp: " + ex.getMessage());
+                        throw new OperationException("Could not parse the supplied timestamp: " + ex.getMessage());
                     }
                     // Fallback order for the signing time is the validated timestamp, then the
                     // time stored in the signature, then signature.ae().
@@ -158,7 +158,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         signTime = ( null == signatureObject ) ? null : signatureObject.getSigningTime(signerNo);
                     } catch (ParseException ex) {
                         Log.exception(ex);
-                        throw new pu("Could not read the signing time from the signature: " + ex.getMessage());
+                        throw new OperationException("Could not read the signing time from the signature: " + ex.getMessage());
                     }
                     if (null == signTime) {
                         signTime = signature.ae();
@@ -169,20 +169,20 @@ public class SignatureCheckPanel extends DialogPanel {
                         new Vector<String>(), certPath, new Vector(), true, true, false, false);
 
                     // Perform OCSP request for revocation check
-                    lt ocspChecker = new lt(controller.av().a(),
+                    OcspClient ocspChecker = new OcspClient(controller.av().a(),
                             controller.v(), controller.x(), controller.y(),
                             controller.m());
                     // Do OCSP request for each certificate in the certificate
                     // path.
                     if (certPath.isEmpty()) {
-                        throw new pu("OCSP request not possible since no matching CA certificate is known.");
+                        throw new OperationException("OCSP request not possible since no matching CA certificate is known.");
                     }
                     // A path of n certificates gives n-1 requests, each on an adjacent pair
                     // (certPath[i], certPath[i+1]).
                     for (int i = 0; i < certPath.size() - 1; i++) {
                         CertificateBase caCert = (CertificateBase) certPath.get(i);
                         X509Certificate cert = (X509Certificate) certPath.get(i + 1);
-                        lo ocsp = new lo();
+                        OcspResult ocsp = new OcspResult();
                         // The result is added before the request. If the request throws, the error
                         // handler still finds it as the last element.
                         ocspResults.add(ocsp);
@@ -202,7 +202,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         boolean useOCSPNoCheckMethod = true;
                         try {
                             ocspChecker.a(caCert, cert, useOCSPNoCheckMethod, ocsp, userAgent, allowNonces, certValidator);
-                        } catch (pu ex) {
+                        } catch (OperationException ex) {
                             // do not choke on a CA certificate without OCSP URL,
                             // unless it is the first one in the path
                             if (ex.a() != 316)
@@ -224,15 +224,15 @@ public class SignatureCheckPanel extends DialogPanel {
                     // Reached only when every request in the path succeeded.
                     statusLabel.setText(getString(92001005));
                     statusIcon.setImage("gfx/i_gueltig.gif");
-                } catch (pu ex) {
+                } catch (OperationException ex) {
                     Log.exception(ex);
                     statusIcon.setImage("gfx/i_nicht_gueltig.gif");
                     statusLabel.setForeground(errorColor);
                     message.append(ex.getMessage() + "<br><br>");
                     statusLabel.setText(getString(10210009));
                     // Prepare OCSP result from  last element
-                    lo ocspResult = ocspResults.isEmpty() ? null :
-                        ((lo) ocspResults.getLast());
+                    OcspResult ocspResult = ocspResults.isEmpty() ? null :
+                        ((OcspResult) ocspResults.getLast());
                     if (ocspResult != null) {
                         switch (ocspResult.e()) {
                             case 1: {
@@ -275,10 +275,10 @@ public class SignatureCheckPanel extends DialogPanel {
                 // last position checked.
                 firstOcspResponse = null;
                 int i = 0;
-                for (Iterator<lo> j = ocspResults.iterator(); j.hasNext();) {
+                for (Iterator<OcspResult> j = ocspResults.iterator(); j.hasNext();) {
 
                     // Fetch OCSP messages
-                    lo ocspResult = j.next();
+                    OcspResult ocspResult = j.next();
                     Vector<String> ocspMessages = ocspResult.g();
                     if (null != ocspMessages) {
                         for (int ii = 0; ii < ocspMessages.size(); ii++) {
@@ -416,7 +416,7 @@ public class SignatureCheckPanel extends DialogPanel {
         resultPane.setFont(captionFont);
         resultPane.setEditable(false);
         // HTML editor kit
-        e2 editorKit = new e2(false);
+        ResultEditorKit editorKit = new ResultEditorKit(false);
         resultPane.setEditorKit(editorKit);
         resultPane.setContentType("text/html");
 

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * The token panel for the signer.
  */
-public class SignerDetailsPanel extends sf {
+public class SignerDetailsPanel extends TokenPanel {
     /**
      * The standard constructor.
      */

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The result of one OCSP check: the date checked, the status (0 good, 1 revoked, 2 unknown, -1 not
  * asked yet), the messages and the response.
  */
-public class lo {
+public class OcspResult {
     private Date date;
     private int status = -1;
     private final Vector<String> messages = new Vector<String>();

@@ -45,7 +45,7 @@ import welroren.secsignerext.X509Certificate;
  * The OCSP client: asks the responder that a certificate names (authority information access)
  * about the certificate's status, and checks the signed answer and its responder.
  */
-public class lt {
+public class OcspClient {
     private final String responder;
     private final Proxy proxy;
     private final int connectTimeout;
@@ -55,7 +55,7 @@ public class lt {
      * @param responder the responder to ask instead of the certificates' own, or <code>null</code>
      * @param proxyHost an HTTP proxy, or <code>null</code>
      */
-    public lt(String responder, String proxyHost, int proxyPort, int connectTimeout, int readTimeout) {
+    public OcspClient(String responder, String proxyHost, int proxyPort, int connectTimeout, int readTimeout) {
         this.responder = responder;
         this.proxy = proxyHost == null ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
         this.connectTimeout = connectTimeout;
@@ -79,18 +79,18 @@ public class lt {
      * issuer, a responder the issuer delegated to (OCSP signing key usage), or one whose own chain
      * the validator finds valid. Its own revocation is not asked, as <code>noCheck</code> allows.
      *
-     * @throws pu with code 316 if the certificate names no responder, 313 if the responder cannot be
+     * @throws OperationException with code 316 if the certificate names no responder, 313 if the responder cannot be
      *            reached or answers with an error, 0 if the status is not good at the result's date.
      */
-    public void a(CertificateBase certificate, X509Certificate issuer, boolean noCheck, lo result, String userAgent,
-            boolean allowNonces, CertificateChainValidator validator) throws pu {
+    public void a(CertificateBase certificate, X509Certificate issuer, boolean noCheck, OcspResult result, String userAgent,
+            boolean allowNonces, CertificateChainValidator validator) throws OperationException {
         String name = certificate instanceof X509Certificate ? ((X509Certificate) certificate).getSubject().getName()
                 : "SN=" + certificate.getSerialNumber().toString(16);
         try {
             X509CertificateHolder issuerHolder = new X509CertificateHolder(issuer.getEncoded());
             String url = responder != null ? responder : certificate instanceof X509Certificate
                     ? ocspUrl(new X509CertificateHolder(((X509Certificate) certificate).getEncoded())) : null;
-            if (url == null) throw new pu(316, "The certificate " + name + " names no OCSP responder.");
+            if (url == null) throw new OperationException(316, "The certificate " + name + " names no OCSP responder.");
 
             CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
                     issuerHolder, certificate.getSerialNumber());
@@ -105,20 +105,20 @@ public class lt {
             result.setResponse(answer);
             OCSPResp response = new OCSPResp(answer);
             if (response.getStatus() != OCSPResp.SUCCESSFUL) {
-                throw new pu(313, "The OCSP responder " + url + " answered with error " + response.getStatus() + ".");
+                throw new OperationException(313, "The OCSP responder " + url + " answered with error " + response.getStatus() + ".");
             }
             BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
             X509CertificateHolder signer = responder(basic, issuerHolder, validator);
-            if (signer == null) throw new pu(313, "The OCSP response of " + url + " is not signed by an accepted responder.");
+            if (signer == null) throw new OperationException(313, "The OCSP response of " + url + " is not signed by an accepted responder.");
             Extension echoed = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             if (allowNonces && echoed != null && !Arrays.equals(echoed.getExtnValue().getOctets(), new DEROctetString(nonce).getEncoded())) {
-                throw new pu(313, "The OCSP response of " + url + " does not answer this request.");
+                throw new OperationException(313, "The OCSP response of " + url + " does not answer this request.");
             }
             SingleResp single = null;
             for (SingleResp candidate : basic.getResponses()) {
                 if (candidate.getCertID().equals(id)) single = candidate;
             }
-            if (single == null) throw new pu(313, "The OCSP response of " + url + " holds no status of " + name + ".");
+            if (single == null) throw new OperationException(313, "The OCSP response of " + url + " holds no status of " + name + ".");
 
             Object status = single.getCertStatus();
             String text = "good";
@@ -135,11 +135,11 @@ public class lt {
             String message = "Certificate " + name + ": " + text + " (responder " + signer.getSubject() + ", "
                     + basic.getProducedAt() + ")";
             result.g().add(message);
-            if (result.e() != 0) throw new pu("The certificate " + name + " is not good at " + result.getDate() + ".");
+            if (result.e() != 0) throw new OperationException("The certificate " + name + " is not good at " + result.getDate() + ".");
         } catch (IOException e) {
-            throw new pu(313, "The OCSP responder cannot be asked: " + e);
+            throw new OperationException(313, "The OCSP responder cannot be asked: " + e);
         } catch (OCSPException | OperatorCreationException | CertificateException e) {
-            throw new pu(313, "The OCSP answer cannot be read: " + e.getMessage());
+            throw new OperationException(313, "The OCSP answer cannot be read: " + e.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class lt {
         return null;
     }
 
-    private byte[] post(String url, byte[] request, String userAgent) throws IOException, pu {
+    private byte[] post(String url, byte[] request, String userAgent) throws IOException, OperationException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
@@ -181,7 +181,7 @@ public class lt {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(request);
         }
-        if (connection.getResponseCode() != 200) throw new pu(313, "The OCSP responder " + url + " answered HTTP " + connection.getResponseCode() + ".");
+        if (connection.getResponseCode() != 200) throw new OperationException(313, "The OCSP responder " + url + " answered HTTP " + connection.getResponseCode() + ".");
         try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();
         }

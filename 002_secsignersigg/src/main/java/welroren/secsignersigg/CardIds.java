@@ -3,17 +3,17 @@ package welroren.secsignersigg;
 /**
  * Identifiers of the card operations.
  */
-public class um {
+public class CardIds {
     /**
      * A hash algorithm: its object identifier and the id of the card's algorithm reference.
      */
-    public static class a {
-        public static final a SHA256 = new a("2.16.840.1.101.3.4.2.1", 3);
+    public static class HashAlgorithm {
+        public static final HashAlgorithm SHA256 = new HashAlgorithm("2.16.840.1.101.3.4.2.1", 3);
 
         final String oid;
         final int id;
 
-        public a(String oid, int id) {
+        public HashAlgorithm(String oid, int id) {
             this.oid = oid;
             this.id = id;
         }
@@ -22,13 +22,13 @@ public class um {
     /**
      * A PIN of the card.
      */
-    public static class b {
+    public static class PinReference {
         /** the PIN of the signature key */
-        public static final b SIGNATURE_PIN = new b(0x81);
+        public static final PinReference SIGNATURE_PIN = new PinReference(0x81);
 
         private final int reference;
 
-        public b(int reference) {
+        public PinReference(int reference) {
             this.reference = reference;
         }
 

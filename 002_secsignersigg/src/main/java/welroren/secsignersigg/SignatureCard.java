@@ -13,14 +13,14 @@ import javax.smartcardio.CommandAPDU;
  * A signature card with an RSA key: reads token info, card number and certificate, verifies the
  * PIN, sets the security environment and computes signatures.
  */
-public abstract class t_ {
+public abstract class SignatureCard {
     /** the signature application (DIN SIG) */
     private static final byte[] SELECT_SIGNATURE_APPLICATION = {0, (byte) 0xA4, 4, 0x0C, 6, (byte) 0xD2, 0x76, 0, 0, 0x66, 1};
     private static final int TOKEN_INFO_FILE = 0x5032, CARD_NUMBER_FILE = 0x2F02, CERTIFICATE_FILE = 0xC000;
 
-    private final th connection;
+    private final CardConnection connection;
     /** the default hash algorithm */
-    protected um.a p = um.a.SHA256;
+    protected CardIds.HashAlgorithm p = CardIds.HashAlgorithm.SHA256;
     /** the reference of the signature key */
     protected Integer l = 4;
     /** the modulus length of the signature key in bytes, 0 until {@link #s()} has read it */
@@ -28,8 +28,8 @@ public abstract class t_ {
     /** the security status: the PIN has been verified */
     protected boolean y;
 
-    protected t_(th mpc) throws uf, pu {
-        connection = mpc;
+    protected SignatureCard(CardConnection connection) throws CardStatusException, OperationException {
+        this.connection = connection;
     }
 
     /**
@@ -37,21 +37,21 @@ public abstract class t_ {
      *
      * @return the answer: data and status word.
      */
-    protected byte[] e(byte[] apdu) throws pu {
+    protected byte[] e(byte[] apdu) throws OperationException {
         return connection.a(apdu);
     }
 
     /**
      * @return the data of an answer with status word 9000.
-     * @throws uf for any other status word.
+     * @throws CardStatusException for any other status word.
      */
-    private static byte[] check(byte[] answer, String what) throws uf {
+    private static byte[] check(byte[] answer, String what) throws CardStatusException {
         byte sw1 = answer[answer.length - 2], sw2 = answer[answer.length - 1];
-        if (sw1 != (byte) 0x90 || sw2 != 0) throw new uf(sw1, sw2, what);
+        if (sw1 != (byte) 0x90 || sw2 != 0) throw new CardStatusException(sw1, sw2, what);
         return Arrays.copyOf(answer, answer.length - 2);
     }
 
-    private byte[] readFile(int fid) throws uf, pu {
+    private byte[] readFile(int fid) throws CardStatusException, OperationException {
         check(e(new byte[] {0, (byte) 0xA4, 2, 0x0C, 2, (byte) (fid >> 8), (byte) fid}), "Cannot select card file " + Integer.toHexString(fid));
         byte[] content = new byte[0];
         while (true) {
@@ -66,14 +66,14 @@ public abstract class t_ {
     /**
      * @return the token info of the card.
      */
-    public String a3() throws uf, pu {
+    public String a3() throws CardStatusException, OperationException {
         return new String(readFile(TOKEN_INFO_FILE), StandardCharsets.UTF_8);
     }
 
     /**
      * @return the card number (ICCSN, tag 5A of EF.GDO), <code>null</code> if the card has none.
      */
-    public byte[] aw() throws uf, pu {
+    public byte[] aw() throws CardStatusException, OperationException {
         byte[] gdo = readFile(CARD_NUMBER_FILE);
         if (gdo.length < 2 || gdo[0] != 0x5A) return null;
         return Arrays.copyOfRange(gdo, 2, Math.min(gdo.length, 2 + (gdo[1] & 0xff)));
@@ -82,34 +82,34 @@ public abstract class t_ {
     /**
      * @return the DER certificate of the signature key.
      */
-    public byte[] readCertificate() throws uf, pu {
+    public byte[] readCertificate() throws CardStatusException, OperationException {
         return readFile(CERTIFICATE_FILE);
     }
 
     /**
      * Reads the modulus length of the signature key from the card's certificate.
      */
-    protected void s() throws uf, pu {
+    protected void s() throws CardStatusException, OperationException {
         try {
             RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(readCertificate())).getPublicKey();
             c = (key.getModulus().bitLength() + 7) / 8;
         } catch (CertificateException | ClassCastException e) {
-            throw new pu("Cannot read the key of the card's certificate: " + e.getMessage());
+            throw new OperationException("Cannot read the key of the card's certificate: " + e.getMessage());
         }
     }
 
     /**
      * Before signing: selects the signature application.
      */
-    protected void a_() throws uf, pu {
+    protected void a_() throws CardStatusException, OperationException {
         check(e(SELECT_SIGNATURE_APPLICATION), "Cannot select the signature application");
     }
 
     /**
      * Signs a hash value (a DigestInfo) with the signature key.
      */
-    public byte[] b(byte[] hashValue) throws uf, pu {
+    public byte[] b(byte[] hashValue) throws CardStatusException, OperationException {
         a_();
         return b(hashValue, p, l.byteValue());
     }
@@ -117,14 +117,14 @@ public abstract class t_ {
     /**
      * Computes a digital signature over a DigestInfo.
      */
-    protected byte[] b(byte[] hashValue, um.a hashOIDAlgorithm, int aid) throws uf, pu {
+    protected byte[] b(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
         return a(hashValue, hashOIDAlgorithm.id, false, hashOIDAlgorithm, aid, true);
     }
 
     /**
      * Computes a signature with the decipher function over a block that is already padded.
      */
-    protected byte[] c(byte[] hashValue, um.a hashOIDAlgorithm, int aid) throws uf, pu {
+    protected byte[] c(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
         return a(hashValue, 0, false, hashOIDAlgorithm, aid, true);
     }
 
@@ -132,8 +132,8 @@ public abstract class t_ {
      * The security operation with the key: algorithm id 0 deciphers the data, any other id computes
      * a digital signature. <code>doSign</code> marks signatures, which batch cards count.
      */
-    protected byte[] a(byte[] data, int hashOIDAlgorithm, boolean rsaPSS, um.a hashOID, int aid, boolean doSign)
-            throws uf, pu {
+    protected byte[] a(byte[] data, int hashOIDAlgorithm, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int aid, boolean doSign)
+            throws CardStatusException, OperationException {
         boolean decipher = hashOIDAlgorithm == 0;
         if (al()) a(decipher ? 0xB8 : 0xB6, hashOIDAlgorithm, rsaPSS, hashOID, aid);
         byte[] body = data;
@@ -155,12 +155,12 @@ public abstract class t_ {
     /**
      * Sets the security environment (MANAGE SECURITY ENVIRONMENT) for the key.
      */
-    protected abstract void a(int ins, int algID, boolean rsaPSS, um.a hashOID, int keyReference) throws uf, pu;
+    protected abstract void a(int ins, int algID, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int keyReference) throws CardStatusException, OperationException;
 
     /**
      * @return the status word of the PIN: 9000 verified, 63Cx x tries left.
      */
-    protected abstract int a(um.b pid) throws pu;
+    protected abstract int a(CardIds.PinReference pid) throws OperationException;
 
     /**
      * @return the card type.
@@ -170,16 +170,16 @@ public abstract class t_ {
     /**
      * Verifies the PIN of the signature key.
      */
-    public void c(byte[] pin) throws uf, pu {
+    public void c(byte[] pin) throws CardStatusException, OperationException {
         verify(pin);
     }
 
-    public void b(ex key) throws uf, pu {
+    public void b(Pin key) throws CardStatusException, OperationException {
         verify(key.pin);
     }
 
-    private void verify(byte[] pin) throws uf, pu {
-        byte[] apdu = Arrays.copyOf(new byte[] {0, 0x20, 0, (byte) um.b.SIGNATURE_PIN.e(), (byte) pin.length}, 5 + pin.length);
+    private void verify(byte[] pin) throws CardStatusException, OperationException {
+        byte[] apdu = Arrays.copyOf(new byte[] {0, 0x20, 0, (byte) CardIds.PinReference.SIGNATURE_PIN.e(), (byte) pin.length}, 5 + pin.length);
         System.arraycopy(pin, 0, apdu, 5, pin.length);
         check(e(apdu), "The card did not accept the PIN");
         y = true;
@@ -188,8 +188,8 @@ public abstract class t_ {
     /**
      * Resets the security status: the PIN must be given again.
      */
-    public void aa() throws uf, pu {
-        check(e(new byte[] {0, 0x20, (byte) 0xFF, (byte) um.b.SIGNATURE_PIN.e()}), "Cannot reset the security status");
+    public void aa() throws CardStatusException, OperationException {
+        check(e(new byte[] {0, 0x20, (byte) 0xFF, (byte) CardIds.PinReference.SIGNATURE_PIN.e()}), "Cannot reset the security status");
         y = false;
     }
 }

@@ -14,14 +14,14 @@ import javax.smartcardio.TerminalFactory;
 /**
  * The connection to the card in the first card reader, through javax.smartcardio.
  */
-public class th {
+public class CardConnection {
     private final CardChannel channel;
 
     /**
      * @param providerClass the class of a java.security.Provider whose terminal factory is used
      *                      instead of the system's PC/SC readers, or <code>null</code>.
      */
-    public th(String providerClass) throws pu {
+    public CardConnection(String providerClass) throws OperationException {
         try {
             TerminalFactory factory = TerminalFactory.getDefault();
             if (providerClass != null && !providerClass.isEmpty()) {
@@ -33,21 +33,21 @@ public class th {
                 }
             }
             List<CardTerminal> readers = factory.terminals().list(CardTerminals.State.CARD_PRESENT);
-            if (readers.isEmpty()) throw new pu("No card in a card reader");
+            if (readers.isEmpty()) throw new OperationException("No card in a card reader");
             channel = readers.get(0).connect("*").getBasicChannel();
         } catch (ReflectiveOperationException | GeneralSecurityException | CardException e) {
-            throw new pu("Cannot connect to the card: " + e);
+            throw new OperationException("Cannot connect to the card: " + e);
         }
     }
 
     /**
      * @return the card's answer: data and status word.
      */
-    public byte[] a(byte[] apdu) throws pu {
+    public byte[] a(byte[] apdu) throws OperationException {
         try {
             return channel.transmit(new CommandAPDU(apdu)).getBytes();
         } catch (CardException e) {
-            throw new pu("Card communication failed: " + e.getMessage());
+            throw new OperationException("Card communication failed: " + e.getMessage());
         }
     }
 }

@@ -3,9 +3,9 @@ package welroren.secsignersigg;
 /**
  * A D-Trust V3.1 card, used like its V3.0 predecessor.
  */
-public class t4 extends DTrustCardV30 {
-    protected t4(th mpc) throws uf, pu {
-        super(mpc);
+public class DTrustCardV31 extends DTrustCardV30 {
+    protected DTrustCardV31(CardConnection connection) throws CardStatusException, OperationException {
+        super(connection);
     }
 
     @Override

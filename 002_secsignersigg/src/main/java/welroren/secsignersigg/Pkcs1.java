@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * PKCS#1 v1.5 encryption blocks.
  */
-public class lv {
+public class Pkcs1 {
     /**
      * @return the DigestInfo of the SHA-256 hash of the data, as the card signs it.
      */

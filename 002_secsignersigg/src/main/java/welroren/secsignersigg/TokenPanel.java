@@ -10,7 +10,7 @@ import javax.swing.JLabel;
  * The token panel: the card's inputs and the button that signs with the card. Its subclass gives
  * the hooks their work.
  */
-public class sf extends DialogPanel {
+public class TokenPanel extends DialogPanel {
     /** the controller */
     protected AppController at;
     /** the card's inputs */
@@ -25,7 +25,7 @@ public class sf extends DialogPanel {
     /**
      * @param top the height of the panel's heading
      */
-    public sf(int top) {
+    public TokenPanel(int top) {
         this.top = top;
     }
 

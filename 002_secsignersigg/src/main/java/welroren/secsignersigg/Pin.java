@@ -3,10 +3,10 @@ package welroren.secsignersigg;
 /**
  * A PIN given as an object.
  */
-public class ex {
+public class Pin {
     final byte[] pin;
 
-    public ex(byte[] pin) {
+    public Pin(byte[] pin) {
         this.pin = pin;
     }
 }

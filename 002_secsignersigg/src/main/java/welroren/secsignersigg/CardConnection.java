@@ -43,7 +43,7 @@ public class CardConnection {
     /**
      * @return the card's answer: data and status word.
      */
-    public byte[] a(byte[] apdu) throws OperationException {
+    public byte[] transmit(byte[] apdu) throws OperationException {
         try {
             return channel.transmit(new CommandAPDU(apdu)).getBytes();
         } catch (CardException e) {

@@ -35,7 +35,7 @@ public class CardIds {
         /**
          * @return the PIN reference, P2 of VERIFY.
          */
-        public int e() {
+        public int getReference() {
             return reference;
         }
     }

@@ -14,7 +14,7 @@ public class CardStatusException extends Exception {
     /**
      * @return the status word, for example 0x6982.
      */
-    public int a() {
+    public int getStatusWord() {
         return statusWord;
     }
 }

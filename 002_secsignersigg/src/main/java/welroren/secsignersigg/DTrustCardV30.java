@@ -25,10 +25,10 @@ public class DTrustCardV30 extends SignatureCard {
         // then be replaced by the matching subclass.
         DTrustCardV30 card = new DTrustCardV30 (connection );
 
-        String tokenInfo = card.a3();
+        String tokenInfo = card.getTokenInfo();
         Log.debug("tokenInfo " + tokenInfo);
 
-        byte[] cardNumber = card.aw();
+        byte[] cardNumber = card.getCardNumber();
         Log.debug("Card number " + HexUtils.encode(cardNumber));
         // Byte 5 is read below, so at least six bytes are required.
         if( null == cardNumber || cardNumber.length <= 5 )
@@ -67,11 +67,11 @@ public class DTrustCardV30 extends SignatureCard {
     }
 
     @Override
-    public byte[] b( byte[] hashValue )
+    public byte[] sign( byte[] hashValue )
         throws CardStatusException, OperationException
     {
-        a_();
-        return signWithDecrypt( hashValue, p, l.byteValue());
+        selectSignatureApplication();
+        return signWithDecrypt( hashValue, hashAlgorithm, keyReference.byteValue());
     }
 
     /**
@@ -89,64 +89,64 @@ public class DTrustCardV30 extends SignatureCard {
             throw new OperationException("Hash is to long ("
                 + hashValue.length + ").");
 
-        // c holds the modulus length. s() is tried once to determine it, and if it is still 0
+        // modulusLength holds the modulus length. readModulusLength() is tried once to determine it, and if it is still 0
         // signing fails with error 106.
-        if( 0 == this.c )
-            s();
+        if( 0 == this.modulusLength )
+            readModulusLength();
 
-        if( 0 == this.c )
+        if( 0 == this.modulusLength )
             throw new CardStatusException(
                 106, 0,
                 "Cannot compute signature with decrypt function, because the " +
                 "length of the modulus is unknown" );
 
         // Handcrafted signature creation
-        byte[] encoded = Pkcs1.a( hashValue,
-                c , (byte) 0x01 );
+        byte[] encoded = Pkcs1.encodeBlock( hashValue,
+                modulusLength , (byte) 0x01 );
         try {
-            return c( encoded, hashOIDAlgorithm, aid );
+            return decipher( encoded, hashOIDAlgorithm, aid );
         } catch( CardStatusException cex ) {
             // The card status word is split into high and low byte, for example 0x6982 becomes
             // 0x69, 0x82.
-            throw new CardStatusException( cex.a() >> 8, cex.a() & 0xff,
+            throw new CardStatusException( cex.getStatusWord() >> 8, cex.getStatusWord() & 0xff,
                     "Cannot compute signature with decrypt function." );
         }
 
     }
 
     @Override
-    protected byte[] b(byte[] hashValue,
+    protected byte[] computeSignature(byte[] hashValue,
                                                CardIds.HashAlgorithm hashOIDAlgorithm,
                                                int aid)
         throws CardStatusException, OperationException {
 
-        byte[] re = super.b( hashValue,
+        byte[] re = super.computeSignature( hashValue,
             hashOIDAlgorithm, aid );
         // Only for batch version
         if( isBatchCard() )
-            y = false;
+            pinVerified = false;
         return re;
     }
 
     @Override
-    protected byte[] c( byte[] hashValue,
+    protected byte[] decipher( byte[] hashValue,
                                                CardIds.HashAlgorithm hashOIDAlgorithm,
                                                int aid)
         throws CardStatusException, OperationException {
         byte[] re;
         try {
-            re = super.c( hashValue,
+            re = super.decipher( hashValue,
                 hashOIDAlgorithm, aid );
         } catch( CardStatusException cex ) {
-            // 0x6982 is the ISO 7816 status word "security status not satisfied". y is cleared
+            // 0x6982 is the ISO 7816 status word "security status not satisfied". pinVerified is cleared
             // before the exception is rethrown.
-            if( 0x6982 == cex.a() )
-                y = false;
+            if( 0x6982 == cex.getStatusWord() )
+                pinVerified = false;
             throw cex;
         }
         // Only for batch version
         if( isBatchCard() )
-            y = false;
+            pinVerified = false;
         return re;
     }
 
@@ -154,7 +154,7 @@ public class DTrustCardV30 extends SignatureCard {
      * Returns text with the card type.
      */
     @Override
-    public String u() {
+    public String getCardType() {
         return "D-Trust card V3.0";
     }
 
@@ -170,7 +170,7 @@ public class DTrustCardV30 extends SignatureCard {
      * selection is needed.
      */
     @Override
-    protected boolean al() {
+    protected boolean needsSecurityEnvironment() {
         return true;
     }
 
@@ -178,7 +178,7 @@ public class DTrustCardV30 extends SignatureCard {
      * Sets the security environment for the given key reference.
      */
     @Override
-    protected void a( int ins, int algID, boolean rsaPSS,
+    protected void setSecurityEnvironment( int ins, int algID, boolean rsaPSS,
         CardIds.HashAlgorithm hashOID, int keyReference )
             throws CardStatusException, OperationException
     {
@@ -250,7 +250,7 @@ public class DTrustCardV30 extends SignatureCard {
                 baos.write( 0x23 );
             }
         }
-        byte[] re = e( baos.toByteArray() );
+        byte[] re = transmit( baos.toByteArray() );
         // Anything but status word 9000 raises CardStatusException carrying SW1 and SW2.
         if( re[re.length - 2] != (byte) 0x90 ||
             re[re.length - 1] != 0x00 )
@@ -265,7 +265,7 @@ public class DTrustCardV30 extends SignatureCard {
      * the status word.
      */
     @Override
-    protected int a( CardIds.PinReference pid )
+    protected int getPinStatus( CardIds.PinReference pid )
         throws OperationException
     {
         // VERIFY without data
@@ -275,10 +275,10 @@ public class DTrustCardV30 extends SignatureCard {
         command[0] = (byte) 0x80;
         command[1] = (byte) 0x20;
         command[2] = (byte) 0x00;
-        command[3] = (byte) pid.e();
+        command[3] = (byte) pid.getReference();
 
         // Send command
-        byte[] re = e( command );
+        byte[] re = transmit( command );
         // Compute Sw
         return ( (re[re.length - 2] & 0xff) & 0xff ) << 8
             | ( re[re.length - 1] & 0xff ) & 0xff;

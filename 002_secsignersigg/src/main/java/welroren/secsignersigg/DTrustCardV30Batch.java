@@ -19,23 +19,23 @@ public class DTrustCardV30Batch extends DTrustCardV30 implements SignatureCounti
     }
 
     @Override
-    public void c(byte key[])
+    public void verifyPin(byte key[])
         throws CardStatusException, OperationException
     {
         batchUsed = 0;
-        super.c( key );
+        super.verifyPin( key );
     }
 
     @Override
-    public void b( Pin key )
+    public void verifyPin( Pin key )
         throws CardStatusException, OperationException
     {
         batchUsed = 0;
-        super.b( key );
+        super.verifyPin( key );
     }
 
     @Override
-    protected byte[] a( byte[] hashValue,
+    protected byte[] performSecurityOperation( byte[] hashValue,
         int hashOIDAlgorithm, boolean rsaPSS,
         CardIds.HashAlgorithm hashOID, int aid, boolean doSign )
             throws CardStatusException, OperationException
@@ -48,18 +48,18 @@ public class DTrustCardV30Batch extends DTrustCardV30 implements SignatureCounti
                     12000014, "100" ) );
             batchUsed++;
         }
-        return super.a( hashValue, hashOIDAlgorithm, rsaPSS,
+        return super.performSecurityOperation( hashValue, hashOIDAlgorithm, rsaPSS,
             hashOID, aid, doSign );
     }
 
     @Override
-    public int ab() {
+    public int getSignaturesLeft() {
         // Example: 3 signatures after a reset give 97.
         return 100 - batchUsed;
     }
 
     @Override
-    public String u(){
+    public String getCardType(){
         return "D-Trust card V3.0 Batch";
     }
 }

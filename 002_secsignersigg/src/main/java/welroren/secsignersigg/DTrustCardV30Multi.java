@@ -13,13 +13,13 @@ public class DTrustCardV30Multi extends DTrustCardV30 implements SignatureCounti
     }
 
     @Override
-    public int ab() {
+    public int getSignaturesLeft() {
         // MAX_VALUE stands for an unlimited signature count.
         return Integer.MAX_VALUE;
     }
 
     @Override
-    public String u(){
+    public String getCardType(){
         return "D-Trust card V3.0 Multi";
     }
 }

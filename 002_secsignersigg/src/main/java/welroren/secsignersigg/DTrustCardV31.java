@@ -9,7 +9,7 @@ public class DTrustCardV31 extends DTrustCardV30 {
     }
 
     @Override
-    public String u() {
+    public String getCardType() {
         return "D-Trust card V3.1";
     }
 }

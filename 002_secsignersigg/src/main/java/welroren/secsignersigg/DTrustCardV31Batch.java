@@ -19,32 +19,32 @@ public class DTrustCardV31Batch extends DTrustCardV31 implements SignatureCounti
     }
 
     @Override
-    public void c(byte key[])
+    public void verifyPin(byte key[])
         throws CardStatusException, OperationException
     {
         batchUsed = 0;
-        super.c( key );
+        super.verifyPin( key );
     }
 
     @Override
-    public void b( Pin key )
+    public void verifyPin( Pin key )
         throws CardStatusException, OperationException
     {
         batchUsed = 0;
-        super.b( key );
+        super.verifyPin( key );
     }
 
     @Override
-    public void aa(  )
+    public void resetSecurityStatus(  )
         throws CardStatusException, OperationException
     {
-        // aa() exhausts the counter again, blocking signing until the next reset.
+        // resetSecurityStatus() exhausts the counter again, blocking signing until the next reset.
         batchUsed = 100;
-        super.aa();
+        super.resetSecurityStatus();
     }
 
     @Override
-    protected byte[] a( byte[] hashValue,
+    protected byte[] performSecurityOperation( byte[] hashValue,
         int hashOIDAlgorithm, boolean rsaPSS,
         CardIds.HashAlgorithm hashOID, int aid, boolean doSign )
             throws CardStatusException, OperationException
@@ -57,18 +57,18 @@ public class DTrustCardV31Batch extends DTrustCardV31 implements SignatureCounti
                     12000014, "100" ) );
             batchUsed++;
         }
-        return super.a( hashValue, hashOIDAlgorithm, rsaPSS,
+        return super.performSecurityOperation( hashValue, hashOIDAlgorithm, rsaPSS,
             hashOID, aid, doSign );
     }
 
     @Override
-    public int ab() {
+    public int getSignaturesLeft() {
         // Example: 3 signatures after a reset give 97.
         return 100 - batchUsed;
     }
     
     @Override
-    public String u(){
+    public String getCardType(){
         return "D-Trust card V3.1 Batch";
     }
 }

@@ -237,7 +237,7 @@ public class DocumentModel {
         SignatureRecord record = currentRecord();
         try {
             if (card == null) card = DTrustCardV30.create(new CardConnection(cardProvider));
-            if (pin.length > 0 || card.a(CardIds.PinReference.SIGNATURE_PIN) != 0x9000) card.c(pin);
+            if (pin.length > 0 || card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN) != 0x9000) card.verifyPin(pin);
             X509CertificateHolder certificate = new X509CertificateHolder(card.readCertificate());
             ContentSigner signer = new ContentSigner() {
                 private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -252,7 +252,7 @@ public class DocumentModel {
 
                 public byte[] getSignature() {
                     try {
-                        return card.b(Pkcs1.sha256DigestInfo(data.toByteArray()));
+                        return card.sign(Pkcs1.sha256DigestInfo(data.toByteArray()));
                     } catch (CardStatusException | OperationException | GeneralSecurityException e) {
                         throw new RuntimeOperatorException(e.getMessage(), e);
                     }
@@ -266,7 +266,7 @@ public class DocumentModel {
             String file = record.getDocumentUrl() + ".p7s";
             FileOutput.write(file, signature);
             records.set(currentIndex, new SignatureRecord(file, signature, record.getDocumentUrl(), record.getDocument()));
-            signaturesLeft = card instanceof SignatureCountingCard ? ((SignatureCountingCard) card).ab() : -1;
+            signaturesLeft = card instanceof SignatureCountingCard ? ((SignatureCountingCard) card).getSignaturesLeft() : -1;
             Log.info("Signed " + record.getDocumentUrl() + " into " + file + (signaturesLeft >= 0 ? "; signatures left: " + signaturesLeft : ""));
             reloading = true;
             reloaded = true;

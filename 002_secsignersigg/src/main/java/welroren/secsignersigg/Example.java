@@ -144,8 +144,8 @@ public class Example {
   private static void card(byte[] pin, boolean v31Batch) throws CardStatusException, OperationException {
     CardConnection connection = new CardConnection(System.getProperty("card.provider"));
     DTrustCardV30 card = v31Batch ? new DTrustCardV31Batch(connection) : DTrustCardV30.create(connection);
-    System.out.println("card: " + card.u() + ", token info " + card.a3() + ", number " + HexUtils.encode(card.aw()));
-    System.out.println("PIN status: " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
+    System.out.println("card: " + card.getCardType() + ", token info " + card.getTokenInfo() + ", number " + HexUtils.encode(card.getCardNumber()));
+    System.out.println("PIN status: " + Integer.toHexString(card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN)));
     byte[] digestInfo;
     try {
       digestInfo = Pkcs1.sha256DigestInfo("example".getBytes(StandardCharsets.US_ASCII));
@@ -153,13 +153,13 @@ public class Example {
       throw new OperationException(e.toString());
     }
     try {
-      card.b(digestInfo);
+      card.sign(digestInfo);
     } catch (CardStatusException | OperationException e) {
       System.out.println("signing before the PIN: " + e.getMessage());
     }
-    card.c(pin);
-    System.out.println("PIN status after the PIN: " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
-    byte[] signature = card.b(digestInfo);
+    card.verifyPin(pin);
+    System.out.println("PIN status after the PIN: " + Integer.toHexString(card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN)));
+    byte[] signature = card.sign(digestInfo);
     try {
       Signature check = Signature.getInstance("SHA256withRSA");
       check.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(card.readCertificate())));
@@ -169,19 +169,19 @@ public class Example {
       throw new OperationException(e.toString());
     }
     if (card instanceof SignatureCountingCard) {
-      System.out.println("signatures left: " + ((SignatureCountingCard)card).ab());
+      System.out.println("signatures left: " + ((SignatureCountingCard)card).getSignaturesLeft());
       try {
-        for (int i = 0; i < 100; i++) card.b(digestInfo);
+        for (int i = 0; i < 100; i++) card.sign(digestInfo);
       } catch (OperationException e) {
-        System.out.println("refused after " + (100 - ((SignatureCountingCard)card).ab()) + " signatures: " + e.getMessage());
+        System.out.println("refused after " + (100 - ((SignatureCountingCard)card).getSignaturesLeft()) + " signatures: " + e.getMessage());
       }
       if (v31Batch) {
-        card.c(pin);
-        card.aa();
-        System.out.println("after aa(): signatures left " + ((SignatureCountingCard)card).ab() + ", PIN status " + Integer.toHexString(card.a(CardIds.PinReference.SIGNATURE_PIN)));
+        card.verifyPin(pin);
+        card.resetSecurityStatus();
+        System.out.println("after resetSecurityStatus(): signatures left " + ((SignatureCountingCard)card).getSignaturesLeft() + ", PIN status " + Integer.toHexString(card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN)));
       } else {
-        card.c(pin);
-        System.out.println("after the PIN again: signatures left " + ((SignatureCountingCard)card).ab());
+        card.verifyPin(pin);
+        System.out.println("after the PIN again: signatures left " + ((SignatureCountingCard)card).getSignaturesLeft());
       }
     }
   }

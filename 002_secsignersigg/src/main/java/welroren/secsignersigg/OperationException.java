@@ -16,7 +16,7 @@ public class OperationException extends Exception {
         this.code = code;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 }

@@ -21,7 +21,7 @@ public class Pkcs1 {
      *         is FF for block type 1, 00 for block type 0.
      * @throws IllegalArgumentException if the data leaves less than 8 padding bytes.
      */
-    public static byte[] a(byte[] data, int length, byte blockType) {
+    public static byte[] encodeBlock(byte[] data, int length, byte blockType) {
         if (data.length > length - 11) {
             throw new IllegalArgumentException("Data of " + data.length + " bytes too long for a block of " + length);
         }

@@ -20,13 +20,13 @@ public abstract class SignatureCard {
 
     private final CardConnection connection;
     /** the default hash algorithm */
-    protected CardIds.HashAlgorithm p = CardIds.HashAlgorithm.SHA256;
+    protected CardIds.HashAlgorithm hashAlgorithm = CardIds.HashAlgorithm.SHA256;
     /** the reference of the signature key */
-    protected Integer l = 4;
-    /** the modulus length of the signature key in bytes, 0 until {@link #s()} has read it */
-    protected int c;
+    protected Integer keyReference = 4;
+    /** the modulus length of the signature key in bytes, 0 until {@link #readModulusLength()} has read it */
+    protected int modulusLength;
     /** the security status: the PIN has been verified */
-    protected boolean y;
+    protected boolean pinVerified;
 
     protected SignatureCard(CardConnection connection) throws CardStatusException, OperationException {
         this.connection = connection;
@@ -37,8 +37,8 @@ public abstract class SignatureCard {
      *
      * @return the answer: data and status word.
      */
-    protected byte[] e(byte[] apdu) throws OperationException {
-        return connection.a(apdu);
+    protected byte[] transmit(byte[] apdu) throws OperationException {
+        return connection.transmit(apdu);
     }
 
     /**
@@ -52,11 +52,11 @@ public abstract class SignatureCard {
     }
 
     private byte[] readFile(int fid) throws CardStatusException, OperationException {
-        check(e(new byte[] {0, (byte) 0xA4, 2, 0x0C, 2, (byte) (fid >> 8), (byte) fid}), "Cannot select card file " + Integer.toHexString(fid));
+        check(transmit(new byte[] {0, (byte) 0xA4, 2, 0x0C, 2, (byte) (fid >> 8), (byte) fid}), "Cannot select card file " + Integer.toHexString(fid));
         byte[] content = new byte[0];
         while (true) {
             int offset = content.length;
-            byte[] data = check(e(new byte[] {0, (byte) 0xB0, (byte) (offset >> 8), (byte) offset, (byte) 0xE0}), "Cannot read card file");
+            byte[] data = check(transmit(new byte[] {0, (byte) 0xB0, (byte) (offset >> 8), (byte) offset, (byte) 0xE0}), "Cannot read card file");
             content = Arrays.copyOf(content, offset + data.length);
             System.arraycopy(data, 0, content, offset, data.length);
             if (data.length < 0xE0) return content;
@@ -66,14 +66,14 @@ public abstract class SignatureCard {
     /**
      * @return the token info of the card.
      */
-    public String a3() throws CardStatusException, OperationException {
+    public String getTokenInfo() throws CardStatusException, OperationException {
         return new String(readFile(TOKEN_INFO_FILE), StandardCharsets.UTF_8);
     }
 
     /**
      * @return the card number (ICCSN, tag 5A of EF.GDO), <code>null</code> if the card has none.
      */
-    public byte[] aw() throws CardStatusException, OperationException {
+    public byte[] getCardNumber() throws CardStatusException, OperationException {
         byte[] gdo = readFile(CARD_NUMBER_FILE);
         if (gdo.length < 2 || gdo[0] != 0x5A) return null;
         return Arrays.copyOfRange(gdo, 2, Math.min(gdo.length, 2 + (gdo[1] & 0xff)));
@@ -89,11 +89,11 @@ public abstract class SignatureCard {
     /**
      * Reads the modulus length of the signature key from the card's certificate.
      */
-    protected void s() throws CardStatusException, OperationException {
+    protected void readModulusLength() throws CardStatusException, OperationException {
         try {
             RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(readCertificate())).getPublicKey();
-            c = (key.getModulus().bitLength() + 7) / 8;
+            modulusLength = (key.getModulus().bitLength() + 7) / 8;
         } catch (CertificateException | ClassCastException e) {
             throw new OperationException("Cannot read the key of the card's certificate: " + e.getMessage());
         }
@@ -102,40 +102,40 @@ public abstract class SignatureCard {
     /**
      * Before signing: selects the signature application.
      */
-    protected void a_() throws CardStatusException, OperationException {
-        check(e(SELECT_SIGNATURE_APPLICATION), "Cannot select the signature application");
+    protected void selectSignatureApplication() throws CardStatusException, OperationException {
+        check(transmit(SELECT_SIGNATURE_APPLICATION), "Cannot select the signature application");
     }
 
     /**
      * Signs a hash value (a DigestInfo) with the signature key.
      */
-    public byte[] b(byte[] hashValue) throws CardStatusException, OperationException {
-        a_();
-        return b(hashValue, p, l.byteValue());
+    public byte[] sign(byte[] hashValue) throws CardStatusException, OperationException {
+        selectSignatureApplication();
+        return computeSignature(hashValue, hashAlgorithm, keyReference.byteValue());
     }
 
     /**
      * Computes a digital signature over a DigestInfo.
      */
-    protected byte[] b(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
-        return a(hashValue, hashOIDAlgorithm.id, false, hashOIDAlgorithm, aid, true);
+    protected byte[] computeSignature(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
+        return performSecurityOperation(hashValue, hashOIDAlgorithm.id, false, hashOIDAlgorithm, aid, true);
     }
 
     /**
      * Computes a signature with the decipher function over a block that is already padded.
      */
-    protected byte[] c(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
-        return a(hashValue, 0, false, hashOIDAlgorithm, aid, true);
+    protected byte[] decipher(byte[] hashValue, CardIds.HashAlgorithm hashOIDAlgorithm, int aid) throws CardStatusException, OperationException {
+        return performSecurityOperation(hashValue, 0, false, hashOIDAlgorithm, aid, true);
     }
 
     /**
      * The security operation with the key: algorithm id 0 deciphers the data, any other id computes
      * a digital signature. <code>doSign</code> marks signatures, which batch cards count.
      */
-    protected byte[] a(byte[] data, int hashOIDAlgorithm, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int aid, boolean doSign)
+    protected byte[] performSecurityOperation(byte[] data, int hashOIDAlgorithm, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int aid, boolean doSign)
             throws CardStatusException, OperationException {
         boolean decipher = hashOIDAlgorithm == 0;
-        if (al()) a(decipher ? 0xB8 : 0xB6, hashOIDAlgorithm, rsaPSS, hashOID, aid);
+        if (needsSecurityEnvironment()) setSecurityEnvironment(decipher ? 0xB8 : 0xB6, hashOIDAlgorithm, rsaPSS, hashOID, aid);
         byte[] body = data;
         if (decipher) {
             // padding indicator
@@ -144,52 +144,52 @@ public abstract class SignatureCard {
         }
         CommandAPDU command = new CommandAPDU(0, 0x2A, decipher ? 0x80 : 0x9E, decipher ? 0x86 : 0x9A, body,
                 body.length > 255 ? 65536 : 256);
-        return check(e(command.getBytes()), "The card did not compute the signature");
+        return check(transmit(command.getBytes()), "The card did not compute the signature");
     }
 
     /**
      * @return <code>true</code> if the security environment must be set before each signature.
      */
-    protected abstract boolean al();
+    protected abstract boolean needsSecurityEnvironment();
 
     /**
      * Sets the security environment (MANAGE SECURITY ENVIRONMENT) for the key.
      */
-    protected abstract void a(int ins, int algID, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int keyReference) throws CardStatusException, OperationException;
+    protected abstract void setSecurityEnvironment(int ins, int algID, boolean rsaPSS, CardIds.HashAlgorithm hashOID, int keyReference) throws CardStatusException, OperationException;
 
     /**
      * @return the status word of the PIN: 9000 verified, 63Cx x tries left.
      */
-    protected abstract int a(CardIds.PinReference pid) throws OperationException;
+    protected abstract int getPinStatus(CardIds.PinReference pid) throws OperationException;
 
     /**
      * @return the card type.
      */
-    public abstract String u();
+    public abstract String getCardType();
 
     /**
      * Verifies the PIN of the signature key.
      */
-    public void c(byte[] pin) throws CardStatusException, OperationException {
+    public void verifyPin(byte[] pin) throws CardStatusException, OperationException {
         verify(pin);
     }
 
-    public void b(Pin key) throws CardStatusException, OperationException {
+    public void verifyPin(Pin key) throws CardStatusException, OperationException {
         verify(key.pin);
     }
 
     private void verify(byte[] pin) throws CardStatusException, OperationException {
-        byte[] apdu = Arrays.copyOf(new byte[] {0, 0x20, 0, (byte) CardIds.PinReference.SIGNATURE_PIN.e(), (byte) pin.length}, 5 + pin.length);
+        byte[] apdu = Arrays.copyOf(new byte[] {0, 0x20, 0, (byte) CardIds.PinReference.SIGNATURE_PIN.getReference(), (byte) pin.length}, 5 + pin.length);
         System.arraycopy(pin, 0, apdu, 5, pin.length);
-        check(e(apdu), "The card did not accept the PIN");
-        y = true;
+        check(transmit(apdu), "The card did not accept the PIN");
+        pinVerified = true;
     }
 
     /**
      * Resets the security status: the PIN must be given again.
      */
-    public void aa() throws CardStatusException, OperationException {
-        check(e(new byte[] {0, 0x20, (byte) 0xFF, (byte) CardIds.PinReference.SIGNATURE_PIN.e()}), "Cannot reset the security status");
-        y = false;
+    public void resetSecurityStatus() throws CardStatusException, OperationException {
+        check(transmit(new byte[] {0, 0x20, (byte) 0xFF, (byte) CardIds.PinReference.SIGNATURE_PIN.getReference()}), "Cannot reset the security status");
+        pinVerified = false;
     }
 }

@@ -205,7 +205,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         } catch (OperationException ex) {
                             // do not choke on a CA certificate without OCSP URL,
                             // unless it is the first one in the path
-                            if (ex.a() != 316)
+                            if (ex.getCode() != 316)
                                 throw ex;
                             if (i > 0) {
                                 String caDN;
@@ -256,11 +256,11 @@ public class SignatureCheckPanel extends DialogPanel {
                         }
                     }
                     // Codes 313 and 316 override the status text chosen by the switch above.
-                    if (ex.a() == 313) {
+                    if (ex.getCode() == 313) {
                         String errorString = getString(90000014);
                         message.append(errorString + "<br><br>");
                         statusLabel.setText(getString(10200016));
-                    } else if (ex.a() == 316) {
+                    } else if (ex.getCode() == 316) {
                         // if OCSP was not possible due to missing OCSP URL
                         // inform the user about missing check
                         statusLabel.setText(getString(10200016));

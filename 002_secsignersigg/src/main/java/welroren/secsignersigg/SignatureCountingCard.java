@@ -7,5 +7,5 @@ public interface SignatureCountingCard {
     /**
      * @return the signatures left, <code>Integer.MAX_VALUE</code> for no limit.
      */
-    int ab();
+    int getSignaturesLeft();
 }

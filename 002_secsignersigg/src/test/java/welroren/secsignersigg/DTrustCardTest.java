@@ -49,30 +49,30 @@ class DTrustCardTest {
     @Test
     void signsAHashAfterThePin() throws Exception {
         DTrustCardV30 card = DTrustCardV30.create(connect("D276000144100012345A"));
-        assertEquals("D-Trust card V3.0", card.u());
-        assertEquals(0x63C3, card.a(CardIds.PinReference.SIGNATURE_PIN));
-        CardStatusException refused = assertThrows(CardStatusException.class, () -> card.b(digestInfo()));
-        assertEquals(0x6982, refused.a());
+        assertEquals("D-Trust card V3.0", card.getCardType());
+        assertEquals(0x63C3, card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN));
+        CardStatusException refused = assertThrows(CardStatusException.class, () -> card.sign(digestInfo()));
+        assertEquals(0x6982, refused.getStatusWord());
 
-        card.c(PIN);
-        assertEquals(0x9000, card.a(CardIds.PinReference.SIGNATURE_PIN));
-        byte[] signature = card.b(digestInfo());
+        card.verifyPin(PIN);
+        assertEquals(0x9000, card.getPinStatus(CardIds.PinReference.SIGNATURE_PIN));
+        byte[] signature = card.sign(digestInfo());
         Signature check = Signature.getInstance("SHA256withRSA");
         check.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(card.readCertificate())));
         check.update(TEXT);
         assertTrue(check.verify(signature));
 
-        CardStatusException wrongPin = assertThrows(CardStatusException.class, () -> card.c("000000".getBytes(StandardCharsets.US_ASCII)));
-        assertEquals(0x63C2, wrongPin.a());
+        CardStatusException wrongPin = assertThrows(CardStatusException.class, () -> card.verifyPin("000000".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(0x63C2, wrongPin.getStatusWord());
     }
 
     @Test
     void subTypeOfTheCardNumberPicksTheClass() throws Exception {
         assertTrue(DTrustCardV30.create(connect("D276000144200012345A")).getClass() == DTrustCardV30.class);
         DTrustCardV30 multi = DTrustCardV30.create(connect("D276000144300012345A"));
-        assertEquals("D-Trust card V3.0 Multi", multi.u());
-        assertEquals(Integer.MAX_VALUE, ((SignatureCountingCard) multi).ab());
-        assertEquals("D-Trust card V3.0 Batch", DTrustCardV30.create(connect("D276000144400012345A")).u());
+        assertEquals("D-Trust card V3.0 Multi", multi.getCardType());
+        assertEquals(Integer.MAX_VALUE, ((SignatureCountingCard) multi).getSignaturesLeft());
+        assertEquals("D-Trust card V3.0 Batch", DTrustCardV30.create(connect("D276000144400012345A")).getCardType());
         assertThrows(OperationException.class, () -> DTrustCardV30.create(connect("D276000144500012345A")));
         assertThrows(OperationException.class, () -> DTrustCardV30.create(connect("D276000144")));
     }
@@ -81,42 +81,42 @@ class DTrustCardTest {
     void securityEnvironmentBytes() throws Exception {
         List<byte[]> sent = new ArrayList<byte[]>();
         DTrustCardV30 card = new DTrustCardV30(connect("D276000144100012345A")) {
-            protected byte[] e(byte[] apdu) throws OperationException {
+            protected byte[] transmit(byte[] apdu) throws OperationException {
                 sent.add(apdu);
                 // the card refuses the security environment for key 5
-                return apdu[1] == 0x22 && apdu[7] == (byte) 0x85 ? new byte[] {0x6A, (byte) 0x88} : super.e(apdu);
+                return apdu[1] == 0x22 && apdu[7] == (byte) 0x85 ? new byte[] {0x6A, (byte) 0x88} : super.transmit(apdu);
             }
         };
-        card.a(0xB6, 3, false, CardIds.HashAlgorithm.SHA256, 4);
+        card.setSecurityEnvironment(0xB6, 3, false, CardIds.HashAlgorithm.SHA256, 4);
         assertArrayEquals(HexUtils.decode("002241B607840184890213 23"), sent.get(0));
-        card.a(0xB6, 4, true, CardIds.HashAlgorithm.SHA256, 4);
+        card.setSecurityEnvironment(0xB6, 4, true, CardIds.HashAlgorithm.SHA256, 4);
         assertArrayEquals(HexUtils.decode("002241B6088401848903133340"), sent.get(1));
-        card.a(0xB8, 0, false, CardIds.HashAlgorithm.SHA256, 4);
+        card.setSecurityEnvironment(0xB8, 0, false, CardIds.HashAlgorithm.SHA256, 4);
         assertArrayEquals(HexUtils.decode("002241B803840184"), sent.get(2));
-        assertThrows(OperationException.class, () -> card.a(0xB6, 7, true, CardIds.HashAlgorithm.SHA256, 4));
-        CardStatusException refused = assertThrows(CardStatusException.class, () -> card.a(0xB6, 3, false, CardIds.HashAlgorithm.SHA256, 5));
-        assertEquals(0x6A88, refused.a());
+        assertThrows(OperationException.class, () -> card.setSecurityEnvironment(0xB6, 7, true, CardIds.HashAlgorithm.SHA256, 4));
+        CardStatusException refused = assertThrows(CardStatusException.class, () -> card.setSecurityEnvironment(0xB6, 3, false, CardIds.HashAlgorithm.SHA256, 5));
+        assertEquals(0x6A88, refused.getStatusWord());
     }
 
     @Test
     void batchCardsCountSignaturesUntilThePin() throws Exception {
         DTrustCardV30 batch = DTrustCardV30.create(connect("D276000144400012345A"));
-        assertEquals(0, ((SignatureCountingCard) batch).ab());
-        batch.c(PIN);
-        for (int i = 0; i < 100; i++) batch.b(digestInfo());
-        assertEquals(0, ((SignatureCountingCard) batch).ab());
-        assertThrows(OperationException.class, () -> batch.b(digestInfo()));
-        batch.c(PIN);
-        batch.b(digestInfo());
-        assertEquals(99, ((SignatureCountingCard) batch).ab());
+        assertEquals(0, ((SignatureCountingCard) batch).getSignaturesLeft());
+        batch.verifyPin(PIN);
+        for (int i = 0; i < 100; i++) batch.sign(digestInfo());
+        assertEquals(0, ((SignatureCountingCard) batch).getSignaturesLeft());
+        assertThrows(OperationException.class, () -> batch.sign(digestInfo()));
+        batch.verifyPin(PIN);
+        batch.sign(digestInfo());
+        assertEquals(99, ((SignatureCountingCard) batch).getSignaturesLeft());
 
         DTrustCardV31Batch v31 = new DTrustCardV31Batch(connect("D276000144400012345A"));
-        v31.c(PIN);
-        v31.b(digestInfo());
-        assertEquals(99, v31.ab());
-        v31.aa();
-        assertEquals(0, v31.ab());
-        assertThrows(OperationException.class, () -> v31.b(digestInfo()));
-        assertEquals(0x63C3, v31.a(CardIds.PinReference.SIGNATURE_PIN));
+        v31.verifyPin(PIN);
+        v31.sign(digestInfo());
+        assertEquals(99, v31.getSignaturesLeft());
+        v31.resetSecurityStatus();
+        assertEquals(0, v31.getSignaturesLeft());
+        assertThrows(OperationException.class, () -> v31.sign(digestInfo()));
+        assertEquals(0x63C3, v31.getPinStatus(CardIds.PinReference.SIGNATURE_PIN));
     }
 }

@@ -37,50 +37,43 @@ public class AppController {
     /**
      * @return the certificate chain validator over the CA data.
      */
-    public CertificateChainValidator aw() {
+    public CertificateChainValidator getChainValidator() {
         return validator;
     }
 
-    public FocusScheduler k() {
+    public FocusScheduler getFocusScheduler() {
         return focus;
-    }
-
-    /**
-     * @return the settings of the online check.
-     */
-    public AppSettings av() {
-        return settings;
     }
 
     /**
      * @return the host of the HTTP proxy of the online check, <code>null</code> for none.
      */
-    public String v() {
+    public String getProxyHost() {
         return settings.value("proxyHost");
     }
 
-    public int x() {
+    public int getProxyPort() {
         return Integer.parseInt(settings.value("proxyPort"));
     }
 
     /**
      * @return the connect timeout of the online check in milliseconds.
      */
-    public int y() {
+    public int getConnectTimeout() {
         return Integer.parseInt(settings.value("connectTimeout"));
     }
 
     /**
      * @return the read timeout of the online check in milliseconds.
      */
-    public int m() {
+    public int getReadTimeout() {
         return Integer.parseInt(settings.value("readTimeout"));
     }
 
     /**
      * @return whether time stamps must come from a qualified certificate.
      */
-    public boolean aq() {
+    public boolean requiresQualifiedTimestamps() {
         return Boolean.parseBoolean(settings.value("qualifiedTimestamps"));
     }
 

@@ -40,14 +40,14 @@ public class AppSettings {
     /**
      * @return the OCSP responder to ask instead of the one each certificate names, or <code>null</code>.
      */
-    public String a() {
+    public String getOcspResponder() {
         return value("ocspResponder");
     }
 
     /**
      * @return the file name proposed for saving an OCSP response.
      */
-    public String cu() {
+    public String getOcspResponseFile() {
         return value("ocspResponseFile");
     }
 
@@ -58,7 +58,7 @@ public class AppSettings {
     /**
      * @return the card type: 1 other cards, 2 and 3 D-Trust cards; odd types have no card number.
      */
-    public int gb() {
+    public int getCardType() {
         return Integer.parseInt(value("cardType"));
     }
 

@@ -21,7 +21,7 @@ public class CertificateListPanel extends DialogPanel {
     private AppController controller;
     /**
      * Parallel to listModel: row i of the list shows entries[i]. Row 0 is the certificate of
-     * signer 0, followed by the certificates from sigObj.a(sigCert, 0).
+     * signer 0, followed by the certificates from getIssuerCertificates(sigCert, 0).
      */
     private Vector<CertificateBase> entries =
             new Vector<CertificateBase>();
@@ -123,7 +123,7 @@ public class CertificateListPanel extends DialogPanel {
         if (list.getSelectedIndex() < 0)
             return;
         // Stores the selected certificate in the dialog data before switching to the OCSP panel.
-        dialogData().a(
+        dialogData().setChosenCertificate(
                     entries.elementAt(list.getSelectedIndex()));
         switchToDialog( "DlgOCSP" );
     }

@@ -50,10 +50,10 @@ public class DialogHost extends JDialog {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         content.setPreferredSize(new Dimension(getContentWidth(), getContentHeight()));
         optionsButton.setVisible(false);
-        closeButton.addActionListener(e -> current.a());
+        closeButton.addActionListener(e -> current.close());
         addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowClosing(java.awt.event.WindowEvent e) {
-                current.a();
+                current.close();
             }
         });
         buttonBar.add(optionsButton);

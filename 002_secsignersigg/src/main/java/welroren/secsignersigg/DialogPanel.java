@@ -157,7 +157,7 @@ public class DialogPanel extends JPanel {
     /**
      * Closes the dialog, as its close button does.
      */
-    public void a() {
+    public void close() {
         host.dispose();
     }
 

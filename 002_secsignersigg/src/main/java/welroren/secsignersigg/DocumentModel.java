@@ -233,7 +233,7 @@ public class DocumentModel {
      *
      * @throws IllegalStateException with the card's message if it refuses
      */
-    public void y() {
+    public void sign() {
         SignatureRecord record = currentRecord();
         try {
             if (card == null) card = DTrustCardV30.create(new CardConnection(cardProvider));
@@ -354,36 +354,36 @@ public class DocumentModel {
     /**
      * @return whether the online check goes over every signer of every document by itself.
      */
-    public boolean ac() {
+    public boolean isAutomatic() {
         return automatic;
     }
 
-    public void a(boolean automatic) {
+    public void setAutomatic(boolean automatic) {
         this.automatic = automatic;
     }
 
     /**
      * @return the certificate chosen for the online check, <code>null</code> if none was chosen.
      */
-    public CertificateBase v() {
+    public CertificateBase getChosenCertificate() {
         return chosenCertificate;
     }
 
-    public void a(CertificateBase certificate) {
+    public void setChosenCertificate(CertificateBase certificate) {
         chosenCertificate = certificate;
     }
 
     /**
      * @return the data a supplied time stamp covers: a raw signature comes without its document.
      */
-    public byte[] i() {
+    public byte[] getTimestampedData() {
         return null;
     }
 
     /**
      * @return the time to check certificates at when no signature gives one: now.
      */
-    public Date ae() {
+    public Date getCheckDate() {
         return new Date();
     }
 
@@ -391,7 +391,7 @@ public class DocumentModel {
      * Keeps an OCSP response as revocation data: a revocation it reports for the certificate marks
      * it, and the kept results are dropped so that they are verified again with it.
      */
-    public void a(CertificateBase certificate, byte[] response) {
+    public void addOcspResponse(CertificateBase certificate, byte[] response) {
         try {
             BasicOCSPResp basic = (BasicOCSPResp) new OCSPResp(response).getResponseObject();
             for (SingleResp single : basic.getResponses()) {
@@ -410,7 +410,7 @@ public class DocumentModel {
     /**
      * Verifies the current entry again, as after an online check.
      */
-    public void a(boolean keep, boolean force) {
+    public void verifyAgain(boolean keep, boolean force) {
         try {
             verify(keep, force);
         } catch (ParseException | IOException e) {

@@ -11,7 +11,7 @@ public class FocusScheduler {
     /**
      * Asks for the focus after the delay in milliseconds.
      */
-    public void a(Component component, int delay) {
+    public void requestFocus(Component component, int delay) {
         Timer timer = new Timer(delay, e -> component.requestFocusInWindow());
         timer.setRepeats(false);
         timer.start();

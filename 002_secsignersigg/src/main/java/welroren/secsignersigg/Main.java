@@ -34,7 +34,7 @@ public class Main {
         }
         AppController controller = new AppController(AppSettings.load());
         DocumentModel model = createModel(controller, args);
-        model.a(Boolean.parseBoolean(controller.getSettings().value("ocspAutomatic")));
+        model.setAutomatic(Boolean.parseBoolean(controller.getSettings().value("ocspAutomatic")));
         model.setCardProvider(controller.getSettings().value("cardProvider"));
         SwingUtilities.invokeLater(() -> (args[0].equals("sign") ? new SigningDialog(null, controller, model)
                 : new DialogHost(null, controller, model)).open(args[0].equals("sign") ? "DlgSigner" : "DlgVerify"));
@@ -46,17 +46,17 @@ public class Main {
             case "verifyCertificate":
                 X509Certificate[] certificates = new X509Certificate[args.length - 1];
                 for (int i = 1; i < args.length; i++) certificates[i - 1] = new X509Certificate(read(args[i]));
-                return new SignedDocumentModel(controller.aw(), first, null, null, certificates);
+                return new SignedDocumentModel(controller.getChainValidator(), first, null, null, certificates);
             case "rawSignature":
-                return new SignedDocumentModel(controller.aw(), first, read(first), null, null);
+                return new SignedDocumentModel(controller.getChainValidator(), first, read(first), null, null);
             case "sign":
-                return new SignedDocumentModel(controller.aw(), List.of(new SignatureRecord(null, null, first, read(first))), false);
+                return new SignedDocumentModel(controller.getChainValidator(), List.of(new SignatureRecord(null, null, first, read(first))), false);
             case "plainSignature":
-                return new SignedDocumentModel(controller.aw(), first, null, read(first), null);
+                return new SignedDocumentModel(controller.getChainValidator(), first, null, read(first), null);
             default:
                 List<SignatureRecord> records = new ArrayList<SignatureRecord>();
                 for (String file : args) records.add(record(file));
-                return new SignedDocumentModel(controller.aw(), records, controller.getSettings().isSaveAll());
+                return new SignedDocumentModel(controller.getChainValidator(), records, controller.getSettings().isSaveAll());
         }
     }
 

@@ -82,7 +82,7 @@ public class OcspClient {
      * @throws OperationException with code 316 if the certificate names no responder, 313 if the responder cannot be
      *            reached or answers with an error, 0 if the status is not good at the result's date.
      */
-    public void a(CertificateBase certificate, X509Certificate issuer, boolean noCheck, OcspResult result, String userAgent,
+    public void check(CertificateBase certificate, X509Certificate issuer, boolean noCheck, OcspResult result, String userAgent,
             boolean allowNonces, CertificateChainValidator validator) throws OperationException {
         String name = certificate instanceof X509Certificate ? ((X509Certificate) certificate).getSubject().getName()
                 : "SN=" + certificate.getSerialNumber().toString(16);
@@ -134,8 +134,8 @@ public class OcspClient {
             }
             String message = "Certificate " + name + ": " + text + " (responder " + signer.getSubject() + ", "
                     + basic.getProducedAt() + ")";
-            result.g().add(message);
-            if (result.e() != 0) throw new OperationException("The certificate " + name + " is not good at " + result.getDate() + ".");
+            result.getMessages().add(message);
+            if (result.getStatus() != 0) throw new OperationException("The certificate " + name + " is not good at " + result.getDate() + ".");
         } catch (IOException e) {
             throw new OperationException(313, "The OCSP responder cannot be asked: " + e);
         } catch (OCSPException | OperatorCreationException | CertificateException e) {

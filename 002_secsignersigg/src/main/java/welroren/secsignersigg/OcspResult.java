@@ -16,7 +16,7 @@ public class OcspResult {
     /**
      * Sets the date at which the certificate's status is wanted.
      */
-    public void a(Date date) {
+    public void setDate(Date date) {
         this.date = date;
     }
 
@@ -28,11 +28,11 @@ public class OcspResult {
         this.status = status;
     }
 
-    public int e() {
+    public int getStatus() {
         return status;
     }
 
-    public Vector<String> g() {
+    public Vector<String> getMessages() {
         return messages;
     }
 
@@ -43,7 +43,7 @@ public class OcspResult {
     /**
      * @return the DER OCSP response, <code>null</code> if none came.
      */
-    public byte[] a() {
+    public byte[] getResponse() {
         return response;
     }
 }

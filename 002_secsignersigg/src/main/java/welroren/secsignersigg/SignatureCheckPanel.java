@@ -49,14 +49,14 @@ public class SignatureCheckPanel extends DialogPanel {
             // Current signature and signer position
             int sigCount = 0;
             int signerCount = 0;
-            boolean auto = signature.ac();
+            boolean auto = signature.isAutomatic();
             // A chosen certificate pins the check to that one certificate, so stepping through all
             // signatures makes no sense. Auto mode is switched off, including the flag on the
             // signature.
             if (auto && null != selectedCert){
                 Log.error("Cannot perform OCSP automatically: A specific certificate has been chosen.");
                 auto = false;
-                signature.a(false);
+                signature.setAutomatic(false);
             }
             int numSignatures = signature.getDocumentCount();
             // In manual mode the body runs once and leaves through the break below. In auto mode
@@ -75,7 +75,7 @@ public class SignatureCheckPanel extends DialogPanel {
                     } catch (ParseException ex) {
                         Log.error("Cannot perform OCSP automatically: " + ex);
                         auto = false;
-                        signature.a(false);
+                        signature.setAutomatic(false);
                         signature.selectDocument(oldSNo);
                         signature.selectSigner(oldSignerNo);
                         signatureObject = oldSignatureObject;
@@ -92,7 +92,7 @@ public class SignatureCheckPanel extends DialogPanel {
                 try {
                     int signerNo = signature.getSignerIndex();
                     if (!auto) {
-                        signer = signature.v();
+                        signer = signature.getChosenCertificate();
                         signerNo = signature.getSignerIndex();
                     }
 
@@ -111,7 +111,7 @@ public class SignatureCheckPanel extends DialogPanel {
                     }
 
                     // Fetch signing time
-                    CertificateChainValidator certValidator = controller.aw();
+                    CertificateChainValidator certValidator = controller.getChainValidator();
                     // signatureObject is null when only a certificate was supplied, so embedded
                     // timestamps are only looked for when there is a signature.
                     SignatureBlock[] tsTokens = ( null == signatureObject ) ? null : signatureObject.getSignatureBlocks(signerNo);
@@ -124,11 +124,11 @@ public class SignatureCheckPanel extends DialogPanel {
                         if( null != tsTokens ) {
                             ts = new SignatureParser( tsTokens[0] );
                             Log.debug("Using the timestamp time found in the signature: " + ts.getSigningTime());
-                            tsMsg = signatureObject.j( signerNo );
+                            tsMsg = signatureObject.getSignatureValue( signerNo );
                         } else if ( null != signature.getRawSignature() ){
                             ts = new SignatureParser(new ByteArrayInputStream(signature.getRawSignature()));
                             Log.debug("Using the time of the supplied timestamp: " + ts.getSigningTime());
-                            tsMsg = signature.i();
+                            tsMsg = signature.getTimestampedData();
                         }
                         if( null != ts ){
                             Vector<String> usedCRLUrls = new Vector<String>();
@@ -140,9 +140,9 @@ public class SignatureCheckPanel extends DialogPanel {
                             // The timestamp time is used only if its certificate chain validates
                             // at the current date. A failed validation falls through to the other
                             // time sources and does not abort.
-                            if( !ts.a(tsMsg, msgHash, new Date(), certValidator, usedCRLUrls,
+                            if( !ts.validateTimestamp(tsMsg, msgHash, new Date(), certValidator, usedCRLUrls,
                                     usedOCSPUrls, allCerts, usedOCSPs, 60, addCRLsFromTimestampToDPs,
-                                    controller.aq())){
+                                    controller.requiresQualifiedTimestamps())){
                                 Log.warn("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
                             } else
                                 signTime = ts.getSigningTime();
@@ -152,7 +152,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         throw new OperationException("Could not parse the supplied timestamp: " + ex.getMessage());
                     }
                     // Fallback order for the signing time is the validated timestamp, then the
-                    // time stored in the signature, then signature.ae().
+                    // time stored in the signature, then signature.getCheckDate().
                     if( null == signTime )
                     try {
                         signTime = ( null == signatureObject ) ? null : signatureObject.getSigningTime(signerNo);
@@ -161,7 +161,7 @@ public class SignatureCheckPanel extends DialogPanel {
                         throw new OperationException("Could not read the signing time from the signature: " + ex.getMessage());
                     }
                     if (null == signTime) {
-                        signTime = signature.ae();
+                        signTime = signature.getCheckDate();
                     }
 
                     // Check certificate chain.
@@ -169,9 +169,9 @@ public class SignatureCheckPanel extends DialogPanel {
                         new Vector<String>(), certPath, new Vector(), true, true, false, false);
 
                     // Perform OCSP request for revocation check
-                    OcspClient ocspChecker = new OcspClient(controller.av().a(),
-                            controller.v(), controller.x(), controller.y(),
-                            controller.m());
+                    OcspClient ocspChecker = new OcspClient(controller.getSettings().getOcspResponder(),
+                            controller.getProxyHost(), controller.getProxyPort(), controller.getConnectTimeout(),
+                            controller.getReadTimeout());
                     // Do OCSP request for each certificate in the certificate
                     // path.
                     if (certPath.isEmpty()) {
@@ -189,19 +189,19 @@ public class SignatureCheckPanel extends DialogPanel {
                         // Check the signer's certificate at the signing
                         // time and not at the current time
                         Date signingTime = signTime;
-                        // Only the first pair uses the signing time. Later pairs use o() of the
+                        // Only the first pair uses the signing time. Later pairs use getNotBefore() of the
                         // entry before the CA certificate.
                         if (i > 0)
                             signingTime = ((CertificateBase) certPath.get(i - 1)).getNotBefore();
                         Log.info("Revocation in SecSigner's OCSP dialog will be checked for the date: " + signingTime);
-                        ocsp.a(signingTime);
+                        ocsp.setDate(signingTime);
 
                         // Perform OCSP check
                         String userAgent = null;
                         boolean allowNonces = false;
                         boolean useOCSPNoCheckMethod = true;
                         try {
-                            ocspChecker.a(caCert, cert, useOCSPNoCheckMethod, ocsp, userAgent, allowNonces, certValidator);
+                            ocspChecker.check(caCert, cert, useOCSPNoCheckMethod, ocsp, userAgent, allowNonces, certValidator);
                         } catch (OperationException ex) {
                             // do not choke on a CA certificate without OCSP URL,
                             // unless it is the first one in the path
@@ -234,7 +234,7 @@ public class SignatureCheckPanel extends DialogPanel {
                     OcspResult ocspResult = ocspResults.isEmpty() ? null :
                         ((OcspResult) ocspResults.getLast());
                     if (ocspResult != null) {
-                        switch (ocspResult.e()) {
+                        switch (ocspResult.getStatus()) {
                             case 1: {
                                 statusLabel.setText(getString(92001006));
                                 break;
@@ -249,7 +249,7 @@ public class SignatureCheckPanel extends DialogPanel {
                             default: {
                                 statusLabel.setText(getString(10210009));
                                 String m = getString(90000013)
-                                        + "status=" + ocspResult.e() + "<br><br>";
+                                        + "status=" + ocspResult.getStatus() + "<br><br>";
                                 message.append(m);
                                 break;
                             }
@@ -279,20 +279,20 @@ public class SignatureCheckPanel extends DialogPanel {
 
                     // Fetch OCSP messages
                     OcspResult ocspResult = j.next();
-                    Vector<String> ocspMessages = ocspResult.g();
+                    Vector<String> ocspMessages = ocspResult.getMessages();
                     if (null != ocspMessages) {
                         for (int ii = 0; ii < ocspMessages.size(); ii++) {
                             String m = (String) ocspMessages.elementAt(ii);
                             message.append(m + "<br>");
                         }
                     }
-                    byte[] ocspResp = ocspResult.a();
+                    byte[] ocspResp = ocspResult.getResponse();
                     // Save the first OCSP response for the store function
                     if (i == 0)
                         firstOcspResponse = ocspResp;
                     // Add OCSP response to revocation data
                     if (null != ocspResp)
-                        signature.a((CertificateBase) certPath.get(i), ocspResp);
+                        signature.addOcspResponse((CertificateBase) certPath.get(i), ocspResp);
                     i++;
                 }
 
@@ -304,7 +304,7 @@ public class SignatureCheckPanel extends DialogPanel {
                 if (!auto)
                     break;
                 else {
-                    signature.a( true, false );
+                    signature.verifyAgain( true, false );
                     try {
                         // In a do-while, continue jumps to the always-true condition and checks
                         // the next position. The signer index advances first, then the signature
@@ -332,7 +332,7 @@ public class SignatureCheckPanel extends DialogPanel {
             updateAccessibleName();
             // If no panel is visible, now dispose the panel
             if (auto) {
-                signature.a( false );
+                signature.setAutomatic( false );
                 disposeSuper();
             }
         }
@@ -442,7 +442,7 @@ public class SignatureCheckPanel extends DialogPanel {
         add(bDetails);
 
         bSaveSignature.setLocation(273, 396);
-        // The save button follows the details view and is added to the panel only when ax().g7()
+        // The save button follows the details view and is added to the panel only when isSaveButtonShown()
         // is true.
         bSaveSignature.setVisible(false);
         bSaveSignature.setMnemonic('S');
@@ -481,7 +481,7 @@ public class SignatureCheckPanel extends DialogPanel {
         controller = getHost().getController();
         try {
             // Without a signature object a certificate must be given. It comes either as encoded
-            // bytes from f().n() or as the only certificate in f().p().
+            // bytes from getRawSignature() or as the only certificate in getExternalCertificates().
             signatureObject = getSignature().getSignatureContainer();
             if ( null == signatureObject ){
                 byte[] cert = getSignature().getRawSignature();
@@ -534,7 +534,7 @@ public class SignatureCheckPanel extends DialogPanel {
         AppController controller = getHost().getController();
 
         try {
-            String dlgTitleTmpl = controller.getSettings().cu();
+            String dlgTitleTmpl = controller.getSettings().getOcspResponseFile();
             // firstOcspResponse stays null when no OCSP response was received.
             controller.saveAs(firstOcspResponse, sigFilter, dlgTitleTmpl);
         } catch (Exception ex) {
@@ -555,15 +555,15 @@ public class SignatureCheckPanel extends DialogPanel {
     }
 
     @Override
-    public void a() {
+    public void close() {
         // Stops the check thread before disposing, even mid-request. The thread itself disposes
         // through disposeSuper instead.
         threadedTask.stop();
-        super.a();
+        super.close();
     }
 
     private final void disposeSuper(){
         // Dispose without stopping the running check thread
-        super.a();
+        super.close();
     }
 }

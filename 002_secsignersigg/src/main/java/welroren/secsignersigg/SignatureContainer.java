@@ -138,7 +138,7 @@ public class SignatureContainer {
     /**
      * @return the signature value of the signer, which a signature time stamp covers.
      */
-    public byte[] j(int signer) {
+    public byte[] getSignatureValue(int signer) {
         return signers.get(signer).getSignature();
     }
 

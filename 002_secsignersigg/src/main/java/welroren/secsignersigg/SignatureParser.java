@@ -48,7 +48,7 @@ public class SignatureParser {
      *
      * @return <code>true</code> if all holds; <code>false</code> also for a signature that is no time stamp.
      */
-    public boolean a(byte[] data, byte[] hash, Date date, CertificateChainValidator validator, Vector<String> crlUrls,
+    public boolean validateTimestamp(byte[] data, byte[] hash, Date date, CertificateChainValidator validator, Vector<String> crlUrls,
             Vector<String> ocspUrls, Vector certificates, Vector ocspResponses, int skewSeconds, boolean addCrls,
             boolean qualified) {
         try {

@@ -16,24 +16,24 @@ public class SignerDetailsPanel extends TokenPanel {
      */
     @Override
     public void initialize() {
-        at = super.getHost().getController();
+        controller = super.getHost().getController();
 
         super.initialize();
 
-        int cardtype = at.getSettings().gb();
+        int cardtype = controller.getSettings().getCardType();
         // Card types 2 and 3 count as DV cards; even types have a card number.
         boolean isDvCard = (cardtype == 2) || (cardtype == 3);
         boolean hasCardNr = (cardtype % 2) == 0;
         boolean display = true;
-        a8.a(display, isDvCard, hasCardNr );
+        inputs.showInputs(display, isDvCard, hasCardNr );
     }
 
     @Override
-    protected void e() {
-        super.e();
-        getHost().getController().k().a( af(), 60 );
-        a5.setText( getString(10090009) );
-        a5.setToolTipText( getString(10090009) );
+    protected void afterComponentsBuilt() {
+        super.afterComponentsBuilt();
+        getHost().getController().getFocusScheduler().requestFocus( getFirstFocus(), 60 );
+        signButton.setText( getString(10090009) );
+        signButton.setToolTipText( getString(10090009) );
     }
 
     /**
@@ -43,14 +43,14 @@ public class SignerDetailsPanel extends TokenPanel {
     public void refresh() {
         // Update the information and the names of the buttons
         super.refresh();
-        x();
+        updateTitle();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void afterLayout() {
+        super.afterLayout();
         // Hidden after the base class has set up its components.
-        bd.setVisible( false );
+        signaturesLeftLabel.setVisible( false );
     }
 
     /**
@@ -61,17 +61,17 @@ public class SignerDetailsPanel extends TokenPanel {
     }
 
     @Override
-    protected void i(){
-        // i() and j() both call y() on the current signature.
-        signature().y();
+    protected void signPressed(){
+        // signPressed() and pinConfirmed() both call sign() on the current signature.
+        signature().sign();
     }
     
     @Override
-    protected void j(){
-        signature().y();
+    protected void pinConfirmed(){
+        signature().sign();
     }
     
     @Override
-    protected void c(int num){}
+    protected void showSignaturesLeft(int num){}
     
 }

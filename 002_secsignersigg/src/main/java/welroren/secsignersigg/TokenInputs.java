@@ -31,7 +31,7 @@ public class TokenInputs extends JPanel {
      * @param dTrustCard the note on the D-Trust card
      * @param cardNumber the note on the card number
      */
-    public void a(boolean display, boolean dTrustCard, boolean cardNumber) {
+    public void showInputs(boolean display, boolean dTrustCard, boolean cardNumber) {
         pinCaption.setVisible(display);
         pin.setVisible(display);
         cardNote.setVisible(dTrustCard);

@@ -12,13 +12,13 @@ import javax.swing.JLabel;
  */
 public class TokenPanel extends DialogPanel {
     /** the controller */
-    protected AppController at;
+    protected AppController controller;
     /** the card's inputs */
-    protected final TokenInputs a8 = new TokenInputs();
+    protected final TokenInputs inputs = new TokenInputs();
     /** the button that signs */
-    protected ImageButton a5;
+    protected ImageButton signButton;
     /** the line that tells how many signatures the card still allows */
-    protected final JLabel bd = new JLabel();
+    protected final JLabel signaturesLeftLabel = new JLabel();
     private final HeaderLabel title = new HeaderLabel();
     private final int top;
 
@@ -35,18 +35,18 @@ public class TokenPanel extends DialogPanel {
         title.setFont(captionFont);
         title.setBounds(15, top - 25, 760, 22);
         add(title);
-        a8.setBounds(15, top + 10, 535, 110);
-        add(a8);
-        a5 = UiFactory.createTextButton("", 103);
-        a5.setLocation(15, top + 135);
-        add(a5);
-        bd.setFont(plainFont);
-        bd.setBounds(15, top + 170, 535, 20);
-        add(bd);
-        a5.addActionListener(e -> sign(false));
-        a8.pin.addActionListener(e -> sign(true));
-        e();
-        l();
+        inputs.setBounds(15, top + 10, 535, 110);
+        add(inputs);
+        signButton = UiFactory.createTextButton("", 103);
+        signButton.setLocation(15, top + 135);
+        add(signButton);
+        signaturesLeftLabel.setFont(plainFont);
+        signaturesLeftLabel.setBounds(15, top + 170, 535, 20);
+        add(signaturesLeftLabel);
+        signButton.addActionListener(e -> sign(false));
+        inputs.pin.addActionListener(e -> sign(true));
+        afterComponentsBuilt();
+        afterLayout();
     }
 
     /**
@@ -55,14 +55,14 @@ public class TokenPanel extends DialogPanel {
      */
     private void sign(boolean confirmed) {
         DocumentModel model = (DocumentModel) getModel();
-        char[] typed = a8.pin.getPassword();
+        char[] typed = inputs.pin.getPassword();
         model.setPin(new String(typed).getBytes(StandardCharsets.US_ASCII));
         Arrays.fill(typed, ' ');
-        a8.pin.setText("");
+        inputs.pin.setText("");
         try {
-            if (confirmed) j();
-            else i();
-            if (model.getSignaturesLeft() >= 0) c(model.getSignaturesLeft());
+            if (confirmed) pinConfirmed();
+            else signPressed();
+            if (model.getSignaturesLeft() >= 0) showSignaturesLeft(model.getSignaturesLeft());
             switchToDialog("DlgVerify");
         } catch (RuntimeException ex) {
             Log.exception(ex);
@@ -73,44 +73,44 @@ public class TokenPanel extends DialogPanel {
 
     @Override
     public void refresh() {
-        a8.pin.setText("");
+        inputs.pin.setText("");
     }
 
     /**
      * After the components are built.
      */
-    protected void e() {
+    protected void afterComponentsBuilt() {
     }
 
     /**
      * After the panel is laid out.
      */
-    public void l() {
+    public void afterLayout() {
     }
 
     /**
      * The sign button was pressed.
      */
-    protected void i() {
+    protected void signPressed() {
     }
 
     /**
      * The PIN was confirmed with the enter key.
      */
-    protected void j() {
+    protected void pinConfirmed() {
     }
 
     /**
      * Shows how many signatures the card still allows.
      */
-    protected void c(int count) {
-        bd.setText(count == Integer.MAX_VALUE ? "" : "Signatures left on the card: " + count);
+    protected void showSignaturesLeft(int count) {
+        signaturesLeftLabel.setText(count == Integer.MAX_VALUE ? "" : "Signatures left on the card: " + count);
     }
 
     /**
      * Updates the heading with the document to sign.
      */
-    public void x() {
+    public void updateTitle() {
         String name = UrlNames.toDisplayName(((DocumentModel) getModel()).getDocumentUrl());
         title.setText("Sign " + (name == null ? "the document" : name) + " with the signature card");
     }
@@ -118,7 +118,7 @@ public class TokenPanel extends DialogPanel {
     /**
      * @return the component that gets the focus first: the PIN entry.
      */
-    protected Component af() {
-        return a8.pin;
+    protected Component getFirstFocus() {
+        return inputs.pin;
     }
 }

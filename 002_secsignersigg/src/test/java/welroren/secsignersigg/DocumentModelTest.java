@@ -22,7 +22,7 @@ class DocumentModelTest {
     private VerificationResult verify(boolean trusted, SignatureRecord... records) throws Exception {
         TestSignatures.settings(dir, trusted);
         AppController controller = new AppController(AppSettings.load());
-        return new SignedDocumentModel(controller.aw(), List.of(records), false).verify(true, false);
+        return new SignedDocumentModel(controller.getChainValidator(), List.of(records), false).verify(true, false);
     }
 
     @Test

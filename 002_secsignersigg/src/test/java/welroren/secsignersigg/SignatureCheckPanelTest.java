@@ -147,10 +147,10 @@ class SignatureCheckPanelTest {
     @Test
     void automaticModeChecksEverySignerAndKeepsRevocations() throws Exception {
         DocumentModel model = Main.createModel(controller, new String[] {signature("good", "revoked").toString()});
-        model.a(true);
+        model.setAutomatic(true);
         SwingUtilities.invokeAndWait(() -> new DialogHost(null, controller, model).open("DlgOCSP"));
-        for (int i = 0; i < 100 && model.ac(); i++) Thread.sleep(100);
-        assertFalse(model.ac());
+        for (int i = 0; i < 100 && model.isAutomatic(); i++) Thread.sleep(100);
+        assertFalse(model.isAutomatic());
         SignatureContainer container = model.getSignatureContainer();
         int revoked = container.getSignerCertificate(0).getDisplayName().equals("Revoked Signer") ? 0 : 1;
         assertNull(container.getSignerCertificate(1 - revoked).getRevocationDate());

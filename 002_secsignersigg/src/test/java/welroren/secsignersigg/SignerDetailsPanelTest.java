@@ -104,13 +104,13 @@ class SignerDetailsPanelTest {
         // the Batch card signs without a PIN typed until its 100 are used, then after the PIN again
         for (int i = 0; i < 99; i++) {
             model.setPin(new byte[0]);
-            model.y();
+            model.sign();
         }
         model.setPin(new byte[0]);
-        IllegalStateException refused = assertThrows(IllegalStateException.class, model::y);
+        IllegalStateException refused = assertThrows(IllegalStateException.class, model::sign);
         assertEquals(MessageCatalog.getMessage(12000014, "100"), refused.getMessage());
         model.setPin("123456".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-        model.y();
+        model.sign();
         assertEquals(99, model.getSignaturesLeft());
     }
 

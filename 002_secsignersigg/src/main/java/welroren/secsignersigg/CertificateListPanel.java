@@ -140,7 +140,7 @@ public class CertificateListPanel extends DialogPanel {
 
             Enumeration<X509Certificate> caCert = sigObj.getIssuerCertificates(sigCert, 0);
             while (caCert.hasMoreElements()) {
-                X509Certificate cert = (X509Certificate) caCert.nextElement();
+                X509Certificate cert = caCert.nextElement();
                 String str = getString(10230004) +
                     cert.getSerialNumber();
                 String c = cert.getDisplayName();

@@ -232,7 +232,7 @@ public class SignatureCheckPanel extends DialogPanel {
                     statusLabel.setText(getString(10210009));
                     // Prepare OCSP result from  last element
                     OcspResult ocspResult = ocspResults.isEmpty() ? null :
-                        ((OcspResult) ocspResults.getLast());
+                        ocspResults.getLast();
                     if (ocspResult != null) {
                         switch (ocspResult.getStatus()) {
                             case 1: {
@@ -282,7 +282,7 @@ public class SignatureCheckPanel extends DialogPanel {
                     Vector<String> ocspMessages = ocspResult.getMessages();
                     if (null != ocspMessages) {
                         for (int ii = 0; ii < ocspMessages.size(); ii++) {
-                            String m = (String) ocspMessages.elementAt(ii);
+                            String m = ocspMessages.elementAt(ii);
                             message.append(m + "<br>");
                         }
                     }

@@ -89,8 +89,8 @@ public class DTrustCardV30 extends SignatureCard {
             throw new OperationException("Hash is to long ("
                 + hashValue.length + ").");
 
-        // modulusLength holds the modulus length. readModulusLength() is tried once to determine it, and if it is still 0
-        // signing fails with error 106.
+        // modulusLength holds the modulus length. readModulusLength() is tried once to determine
+        // it, and if it is still 0 signing fails with error 106.
         if( 0 == this.modulusLength )
             readModulusLength();
 
@@ -138,8 +138,8 @@ public class DTrustCardV30 extends SignatureCard {
             re = super.decipher( hashValue,
                 hashOIDAlgorithm, aid );
         } catch( CardStatusException cex ) {
-            // 0x6982 is the ISO 7816 status word "security status not satisfied". pinVerified is cleared
-            // before the exception is rethrown.
+            // 0x6982 is the ISO 7816 status word "security status not satisfied". pinVerified is
+            // cleared before the exception is rethrown.
             if( 0x6982 == cex.getStatusWord() )
                 pinVerified = false;
             throw cex;
